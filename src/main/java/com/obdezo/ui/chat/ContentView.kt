@@ -1,0 +1,226 @@
+package com.obdezo.ui.chat
+
+import android.app.Application
+import android.graphics.Bitmap
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import com.obdezo.controller.AIProfileViewModel
+import com.obdezo.controller.AuthViewModel
+import com.obdezo.controller.ChatViewModel
+import com.obdezo.model.Message
+import com.obdezo.ui.common.SideMenu
+import com.obdezo.ui.common.ToastView
+import kotlinx.coroutines.delay
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@Composable
+fun ContentView(
+    authViewModel: AuthViewModel,
+    navController: NavController
+) {
+    val context = LocalContext.current
+    // Created with remember rather than viewModel(), so this instance is dropped whenever
+    // ContentView leaves composition or the activity is recreated, and its state goes with it.
+    val chatViewModel =
+        remember { ChatViewModel(context.applicationContext as Application) }
+    val aiProfileViewModel: AIProfileViewModel = viewModel()
+
+    val userInfo by authViewModel.userInfo.collectAsState()
+    val needsLogin by authViewModel.needsLogin.collectAsState()
+    val needsRegister by authViewModel.needsRegister.collectAsState()
+    // Login wins when both flags are set; "none" only when neither is.
+    val authState = if (needsLogin) "login" else if (needsRegister) "register" else "none"
+
+    val scope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+
+    val inputText = chatViewModel.inputText
+    val showToast = chatViewModel.showToast
+    val toastMessage = chatViewModel.toastMessage
+
+    // -----------------------------------------------------------------
+    // View & interaction state
+    // -----------------------------------------------------------------
+    val isSidebarOpen = remember { mutableStateOf(false) }
+    val isDragging = remember { mutableStateOf(false) }
+    val selectedMessage = remember { mutableStateOf<Message?>(null) }
+    val isSearchOpen = remember { mutableStateOf(false) }
+    val showTypingView = chatViewModel.showTypingView
+    val previewBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val fullscreenImage = remember { mutableStateOf<Bitmap?>(null) }
+    val showCaptureAnimation = remember { mutableStateOf(false) }
+    // State for timestamp
+    val selectedMessageId = remember { mutableStateOf<Long?>(null) }
+    val requester = remember { FocusRequester() }
+    val isSettingRequested = remember { mutableStateOf(false) }
+    val buttonBounds = remember { mutableStateOf(Rect.Zero) }
+
+    // Menu position provider, recreated when the button bounds change
+    val menuPositionProvider = remember(buttonBounds.value) {
+        // The provider gets the state holder itself, while the key makes a new provider each time
+        // the bounds value changes.
+        MenuPositionProvider(buttonBounds)
+    }
+
+    // -----------------------------------------------------------------
+    // Side effects on user change
+    // -----------------------------------------------------------------
+    LaunchedEffect(userInfo?.user_id) {
+        if (userInfo != null) {
+            fetchEncryptionKeyIfNeeded(context, userInfo , chatViewModel, previewBitmap, fullscreenImage)
+        }
+    }
+
+    // Collect messages from viewModel
+    val messages by chatViewModel.messages.collectAsState()
+
+    // -----------------------------------------------------------------
+    // Main UI: Scaffold + Sidebar + Search overlay
+    // -----------------------------------------------------------------
+    Box(modifier = Modifier.fillMaxSize()) {
+        // Main chat UI
+        Scaffold(
+            topBar = {
+                chatInterfaceNavigationStack(
+                    aiProfileViewModel = aiProfileViewModel,
+                    isSidebarOpen = isSidebarOpen,
+                    isSearchOpen = isSearchOpen,
+                    isSettingRequested = isSettingRequested
+                )
+            },
+            bottomBar = {
+                BottomBarNavigationStack(
+                    showTypingView,
+                    inputText,
+                    chatViewModel,
+                    requester
+                )
+            },
+            containerColor = Color.White
+        ) { paddingValues ->
+            ScaffoldNavigationStack(
+                focusManager,
+                messages,
+                userInfo,
+                chatViewModel,
+                menuPositionProvider,
+                previewBitmap,
+                isDragging,
+                showCaptureAnimation,
+                selectedMessageId,
+                selectedMessage,
+                buttonBounds,
+                fullscreenImage,
+                context,
+                inputText
+            )
+        }
+
+        // Navigate to setting when requested
+        if (isSettingRequested.value) {
+            navController.navigate("setting")
+        }
+
+        // Toast
+        if (showToast) {
+            // Keyed on Unit, so the 3 s timer starts when the toast appears. It is cancelled if
+            // the toast is hidden sooner, and is not restarted by a new message while one is still
+            // showing.
+            LaunchedEffect(Unit) {
+                delay(3000)
+                chatViewModel.hideToast()
+            }
+            ToastView(message = toastMessage, isVisible = showToast) { chatViewModel.hideToast() }
+        }
+
+        // Sidebar overlay (MUST be above Scaffold)
+        SideMenu(
+            isOpen = isSidebarOpen.value,
+            onDismiss = { isSidebarOpen.value = false }
+        ) {
+            ContentSideMenu(
+                aiProfileViewModel = aiProfileViewModel,
+                authVM = authViewModel,
+                navController = navController,
+                isSidebarOpen = isSidebarOpen
+            )
+        }
+
+        // Search overlay (top-most)
+        if (isSearchOpen.value) {
+            // When userInfo is null this passes the string "null", not a null id.
+            SearchView(authViewModel, isSearchOpen, userInfo?.user_id.toString())
+        }
+    }
+    AnimatedContent(
+        targetState = authState,
+        transitionSpec = {
+            if (initialState == "login" && targetState == "register") {
+                // "it" is the full width: going from login to register, the new screen enters from
+                // the right and the old one leaves to the left.
+                slideInHorizontally(initialOffsetX = { it }) + fadeIn() togetherWith
+                        slideOutHorizontally(targetOffsetX = { -it }) + fadeOut()
+            } else {
+                // Every other change, including register back to login, slides the opposite way.
+                slideInHorizontally(initialOffsetX = { -it }) + fadeIn() togetherWith
+                        slideOutHorizontally(targetOffsetX = { it }) + fadeOut()
+            }
+        }
+    ) { _ ->
+        ShowAuthTransition(authViewModel)
+    }
+}
+
+@Composable
+fun TimestampView(msg: Message, selectedMessageId: Long?) {
+    // Show timestamp only for selected message
+    val showTimestamp = selectedMessageId != null && selectedMessageId == msg.id
+    AnimatedVisibility(
+        visible = showTimestamp,
+        enter = fadeIn() + expandVertically(),
+        exit = fadeOut() + shrinkVertically()
+    ) {
+        // Date Format
+        val date = Date(msg.timestamp)
+        // The pattern is fixed, and the locale only affects digit rendering. A timestamp of 5
+        // March at 14:07 local time shows as "3月5日, 14:07". Date takes epoch milliseconds and the
+        // time zone is the device default.
+        val format = SimpleDateFormat("M月d日, HH:mm", Locale.getDefault())
+        val dateString = format.format(date)
+
+        Text(
+            text = dateString,
+            color = Color.Gray,
+            fontSize = 12.sp
+        )
+    }
+}

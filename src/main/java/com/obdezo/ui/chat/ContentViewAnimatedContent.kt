@@ -1,0 +1,21 @@
+package com.obdezo.ui.chat
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import com.obdezo.controller.AuthViewModel
+import com.obdezo.ui.common.LoginView
+import com.obdezo.ui.common.RegisterView
+
+class ContentViewAnimatedContent(
+    private val authViewModel: AuthViewModel
+) : @Composable AnimatedContentScope.(String) -> Unit {
+    @Composable
+    override operator fun invoke(scope: AnimatedContentScope, targetState: String) {
+        // Only "login" and "register" render anything; any other state shows nothing. Each
+        // callback sets the needsLogin and needsRegister flags that pick the next state.
+        when (targetState) {
+            "login" -> LoginView(authViewModel, { authViewModel.needsLogin = false }, { authViewModel.needsLogin = false; authViewModel.needsRegister = true })
+            "register" -> RegisterView(authViewModel, { authViewModel.needsRegister = false; authViewModel.needsLogin = true })
+        }
+    }
+}

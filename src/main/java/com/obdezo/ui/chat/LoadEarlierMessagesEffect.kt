@@ -1,0 +1,45 @@
+package com.obdezo.ui.chat
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+
+import com.obdezo.controller.ChatViewModel
+import com.obdezo.model.Message
+import com.obdezo.model.User
+
+/**
+ * This never returns on its own. It keeps collecting scroll changes until the calling coroutine is
+ * cancelled.
+ */
+private suspend fun loadEarlierMessagesEffect(
+    isLoadingEarlier: MutableState<Boolean>,
+    chatViewModel: ChatViewModel,
+    userInfo: State<User?>,
+    messages: State<List<Message>>,
+    listState: LazyListState,
+) {
+    snapshotFlow { listState.firstVisibleItemIndex }
+        .collect { firstIndex ->
+            // 检查是否有更早消息可加载
+            chatViewModel.hasMoreHistory(userInfo.value?.sessionId ?: return@collect).let {
+                if (!it) {
+                    return@collect
+                }
+                if (messages.value.isEmpty()) return@let
+
+                // The flag blocks repeat requests while the list stays near the top. Only the load
+                // callback clears it.
+                if (!isLoadingEarlier.value && firstIndex <= 3) {
+                    isLoadingEarlier.value = true
+                    val sessionId: String = userInfo.value?.sessionId ?: return@let
+                    // The first message is passed as the oldest loaded id. It cannot be null here
+                    // because an empty list returned earlier.
+                    chatViewModel.loadMoreHistoryToLocal(sessionId, messages.value.firstOrNull()?.id) {
+                        isLoadingEarlier.value = false
+                    }
+                }
+            }
+        }
+}
