@@ -24,7 +24,7 @@ class MyApplication : Application(), DefaultLifecycleObserver {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
 
         // Must come before the observer is added, because onStart reads UserDefaults.
         UserDefaults.init(this)

@@ -258,7 +258,7 @@ class AIProfileViewModel(application: Application) : AndroidViewModel(applicatio
                     personaId = personaId,
                     personaName = personaName,
                     personaDesc = personaDesc,
-                    contactId = targetUserId,
+                    userId = targetUserId,
                     analyzeFrom = analyzeFrom
                 )
                 // Storing the returned id means the next save passes it instead of the earlier
@@ -272,7 +272,7 @@ class AIProfileViewModel(application: Application) : AndroidViewModel(applicatio
                 // The upload uses savePersonaId, so a newly created record's id is sent. Its
                 // boolean result becomes both the stored analyzeResult and the saved/imported
                 // flag.
-                val analyzeResult = aiProfileService.uploadAiPersonaDesc(userId, personaId = savePersonaId, nickname = aiName.value, content = (if (analyzeFrom == 2) aiPersonaDesc else aiPersonaChat).value, targetArea = analyzeFrom, targetTotalArea = analyzeTarget)
+                val analyzeResult = aiProfileService.uploadAiPersonaDesc(userId, personaId = savePersonaId, personaName = aiName.value, personaContent = (if (analyzeFrom == 2) aiPersonaDesc else aiPersonaChat).value, analyzeFrom = analyzeFrom, analyzeTarget = analyzeTarget)
                 chatRepository.updateAnalyzeResult(savePersonaId, analyzeResult)
                 if (analyzeFrom == 2) {
                     isPersonaSaving.value = false

@@ -149,22 +149,20 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 val newUser = if (savedUserId != null) {
                     User(
                         user_id = savedUserId,
-                        nick = "",
-                        phone = "",
+                        user_name = "",
+                        token = null,
                         anonymous = true,
-                        paid_type = PaidSet.FREE.id,
-                        user_agreement_version = null
+                        paid_set = PaidSet.FREE.id
                     )
                 } else {
                     val newId = UUID.randomUUID()
                     UserDefaults.putObject("anonymous_userId", newId)
                     User(
                         user_id = newId,
-                        nick = "",
-                        phone = "",
+                        user_name = "",
+                        token = null,
                         anonymous = true,
-                        paid_type = PaidSet.TRIAL.id,
-                        user_agreement_version = null
+                        paid_set = PaidSet.TRIAL.id
                     )
                 }
 
@@ -316,22 +314,20 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 val newUser = if (savedUserId != null) {
                     User(
                         user_id = savedUserId,
-                        nick = "",
-                        phone = "",
+                        user_name = "",
+                        token = null,
                         anonymous = true,
-                        paid_type = PaidSet.FREE.id,
-                        user_agreement_version = null
+                        paid_set = PaidSet.FREE.id
                     )
                 } else {
                     val newId = UUID.randomUUID()
                     UserDefaults.putObject("anonymous_userId", newId)
                     User(
                         user_id = newId,
-                        nick = "",
-                        phone = "",
+                        user_name = "",
+                        token = null,
                         anonymous = true,
-                        paid_type = PaidSet.FREE.id,
-                        user_agreement_version = null
+                        paid_set = PaidSet.FREE.id
                     )
                 }
 

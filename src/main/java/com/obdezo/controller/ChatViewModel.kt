@@ -31,7 +31,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     var toastMessage by mutableStateOf(""); private set
     var showTypingView by mutableStateOf(false); internal set
     private val _needScrollToBottom = MutableStateFlow(false)
-    private val wsManager = WebSocketService.getInstance()
+    private val wsManager = WebSocketService.instance
     private var userId: String = ""
     var aiName: MutableStateFlow<String> = MutableStateFlow("泛应")
     private val _tags = MutableStateFlow("")
@@ -56,8 +56,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         userId = parsed?.toString()?.lowercase() ?: UUID.randomUUID().toString().lowercase()
         fetchName(userId)
         fetchTag(userId)
-        if (!wsManager.isConnected()) { wsManager.connect(userId, false) }
-        wsManager.setOnChatMessageReceived { msg ->
+        if (!wsManager.isConnected) { wsManager.connect(userId, false) }
+        wsManager.onChatMessageReceived = { msg ->
             viewModelScope.launch(Dispatchers.Main) {
                 showTypingView = false
                 if (msg.text != null) {
@@ -99,7 +99,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun fetchTag(userId: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            _tags.value = chatRepository.getConfig("ai_persona_tag_$userId")
+            _tags.value = chatRepository.getConfig("ai_persona_tag_$userId") ?: ""
         }
     }
 

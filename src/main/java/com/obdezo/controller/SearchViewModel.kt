@@ -77,14 +77,14 @@ class SearchViewModel(
             val beforeEntities = chatRepository.fetchFormerMessages(
                 userId = userId,
                 limit = 10,
-                targetMessageId = targetMessage.id
+                targetMsgId = targetMessage.id
             )
             val before = beforeEntities.map { it.toMessage() }
 
             val afterEntities = chatRepository.fetchLaterMessages(
                 userId = userId,
                 limit = 10,
-                targetMessageId = targetMessage.id
+                targetMsgId = targetMessage.id
             )
             val after = afterEntities.map { it.toMessage() }
 
@@ -115,7 +115,7 @@ class SearchViewModel(
             val laters = chatRepository.fetchLaterMessages(
                 userId = userId,
                 limit = 20,
-                targetMessageId = targetMessageId
+                targetMsgId = targetMessageId
             )
             val list = laters.map { it.toMessage() }
             // Newer messages are appended after the current list.
@@ -144,11 +144,11 @@ class SearchViewModel(
     fun MessageEntity.toMessage(): Message {
         return Message(
             id = msgId,
-            userId = userId,
+            uid = userId,
             text = msg,
-            isReceived = isReceived,
+            received = isReceived,
             timestamp = timestamp,
-            personMarkInfo = aiPersonaTags,
+            aiPersonaTags = aiPersonaTags,
             aiName = aiName,
             aiPersonaType = aiPersonaType,
             aiPersonaId = aiPersonaId

@@ -119,7 +119,7 @@ class SubscriptionViewModel : ViewModel() {
         _subscriptions.update { list ->
             list.map { product ->
                 if (product.appStoreId == productId) {
-                    product.copy(isSubscribe = true)
+                    product.copy(subscribed = true)
                 } else {
                     product
                 }

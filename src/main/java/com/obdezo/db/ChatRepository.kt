@@ -14,7 +14,7 @@ class ChatRepository(
         // returned copy carries the id.
         val id = db.messageDao().insertMessage(msg)
         // 返回带有真实 ID 的实体
-        return msg.copy(id = id)
+        return msg.copy(msgId = id)
     }
 
     suspend fun fetchRecentMessages(userId: UUID, limit: Int, offset: Int) =

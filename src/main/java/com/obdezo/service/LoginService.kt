@@ -51,12 +51,12 @@ class LoginService(private val api: UserApi) {
             // A missing device token is sent as an empty string.
             val deviceToken = UserDefaults.getString("device_token") ?: ""
             val request = LoginOrRegisterRequest(
-                phone_no = phoneNo,
-                validate_code = validateCode,
+                phoneNo = phoneNo,
+                validateCode = validateCode,
                 password = password,
                 scene = scene,
-                register_from = "android",
-                device_token = deviceToken
+                deviceType = "android",
+                deviceToken = deviceToken
             )
             val result = api.loginOrRegister(request)
             // Only err_code "0" counts as success, and the user is stored only then.
@@ -81,7 +81,7 @@ class LoginService(private val api: UserApi) {
 
         try {
             val userId = getUserInfo()?.user_id?.toString()?.lowercase() ?: ""
-            val request = LogoutRequest(user_id = userId, login_from = "android")
+            val request = LogoutRequest(user_id = userId, device_type = "android")
             val authHeader = "Bearer $token"
             val success = api.logout(authHeader, request)
             // Local user data is cleared only when the server reports success. On false or an
@@ -101,7 +101,7 @@ class LoginService(private val api: UserApi) {
      */
     suspend fun sendValidateCode(phoneNo: String, scene: String): Result<ApiResponse<Any?>> = withContext(Dispatchers.IO) {
         try {
-            val request = SendValidateCodeRequest(phone_no = phoneNo, scene = scene)
+            val request = SendValidateCodeRequest(phoneNo = phoneNo, scene = scene)
             val result = api.sendValidateCode(request)
             // This response reports its status in code and message, not in err_code and err_msg.
             if (result.code == "0") {

@@ -14,7 +14,7 @@ interface UserApi {
   suspend fun sendValidateCode(
     @Body body: SendValidateCodeRequest,
     @Header("App-Version") appVersion: String = Constants.API.appVersion,
-  ): ApiResponse<Any>
+  ): ApiResponse<Any?>
 
   // 登录/注册
   @POST("user/loginOrRegister")

@@ -90,7 +90,7 @@ fun AiPersonaBackgroundDescView(
             // from the editor updates.
             FaceLoadingView(
                 isLoading = personaSaving,
-                isCompleted = personaSaved
+                isHighlighted = personaSaved
             )
             Spacer(modifier = Modifier.weight(1f))
             Box(
@@ -172,7 +172,7 @@ fun AiPersonaBackgroundDescView(
             onSave = { newText ->
                 aiProfileViewModel.aiPersonaDesc.value = newText
                 authViewModel.userInfo?.value?.user_id?.let { userId ->
-                    aiProfileViewModel.savePersona(userId.toString(), 2, null)
+                    aiProfileViewModel.savePersona(userId.toString(), 2, "")
                 }
             },
             onCancel = { showPersonaEditor = false }

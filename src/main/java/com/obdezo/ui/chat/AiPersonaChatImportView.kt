@@ -124,7 +124,7 @@ fun AiPersonaChatImportView(
         PersonaChatEditorDialog(
             initialText = aiPersonaChat,
             aiProfileViewModel = aiProfileViewModel,
-            onCancel = { },
+            onCancel = { showSheet.value = false },
             onSave = { newText, content ->
                 aiProfileViewModel.aiPersonaChat.value = newText
                 authViewModel.userInfo?.value?.user_id?.let { userId ->

@@ -241,7 +241,7 @@ fun AIProfileView(
                         AiPersonaBackgroundDescView(
                             aiProfileViewModel = aiProfileViewModel,
                             authViewModel = authViewModel,
-                            backgroundInfo = ""
+                            initialText = ""
                         )
                     }
 
@@ -249,7 +249,7 @@ fun AIProfileView(
                         AiPersonaChatImportView(
                             aiProfileViewModel = aiProfileViewModel,
                             authViewModel = authViewModel,
-                            importChatInfo = ""
+                            initialText = ""
                         )
                     }
                 }

@@ -54,7 +54,8 @@ fun ContentView(
         remember { ChatViewModel(context.applicationContext as Application) }
     val aiProfileViewModel: AIProfileViewModel = viewModel()
 
-    val userInfo by authViewModel.userInfo.collectAsState()
+    val userInfoState = authViewModel.userInfo.collectAsState()
+    val userInfo by userInfoState
     val needsLogin by authViewModel.needsLogin.collectAsState()
     val needsRegister by authViewModel.needsRegister.collectAsState()
     // Login wins when both flags are set; "none" only when neither is.
@@ -88,7 +89,7 @@ fun ContentView(
     val menuPositionProvider = remember(buttonBounds.value) {
         // The provider gets the state holder itself, while the key makes a new provider each time
         // the bounds value changes.
-        MenuPositionProvider(buttonBounds)
+        ContentViewMenuPositionProvider(buttonBounds)
     }
 
     // -----------------------------------------------------------------
@@ -96,12 +97,12 @@ fun ContentView(
     // -----------------------------------------------------------------
     LaunchedEffect(userInfo?.user_id) {
         if (userInfo != null) {
-            fetchEncryptionKeyIfNeeded(context, userInfo , chatViewModel, previewBitmap, fullscreenImage)
+            loadAvatars(userInfoState, context, chatViewModel, previewBitmap, fullscreenImage)
         }
     }
 
     // Collect messages from viewModel
-    val messages by chatViewModel.messages.collectAsState()
+    val messages = chatViewModel.messages.collectAsState()
 
     // -----------------------------------------------------------------
     // Main UI: Scaffold + Sidebar + Search overlay
@@ -110,27 +111,27 @@ fun ContentView(
         // Main chat UI
         Scaffold(
             topBar = {
-                chatInterfaceNavigationStack(
-                    aiProfileViewModel = aiProfileViewModel,
-                    isSidebarOpen = isSidebarOpen,
-                    isSearchOpen = isSearchOpen,
-                    isSettingRequested = isSettingRequested
+                ContentViewHeader(
+                    aiProfileViewModel,
+                    isSidebarOpen,
+                    isSearchOpen,
+                    isSettingRequested
                 )
             },
             bottomBar = {
-                BottomBarNavigationStack(
-                    showTypingView,
-                    inputText,
+                contentViewInputContent(
                     chatViewModel,
+                    inputText,
+                    showTypingView,
                     requester
                 )
             },
             containerColor = Color.White
         ) { paddingValues ->
-            ScaffoldNavigationStack(
+            ContentViewBoxContent(
                 focusManager,
                 messages,
-                userInfo,
+                userInfoState,
                 chatViewModel,
                 menuPositionProvider,
                 previewBitmap,
@@ -140,9 +141,8 @@ fun ContentView(
                 selectedMessage,
                 buttonBounds,
                 fullscreenImage,
-                context,
-                inputText
-            )
+                context
+            )(paddingValues)
         }
 
         // Navigate to setting when requested
@@ -167,11 +167,11 @@ fun ContentView(
             isOpen = isSidebarOpen.value,
             onDismiss = { isSidebarOpen.value = false }
         ) {
-            ContentSideMenu(
-                aiProfileViewModel = aiProfileViewModel,
-                authVM = authViewModel,
-                navController = navController,
-                isSidebarOpen = isSidebarOpen
+            AIProfileView(
+                isSidebarOpen,
+                aiProfileViewModel,
+                authViewModel,
+                navController
             )
         }
 
@@ -195,8 +195,8 @@ fun ContentView(
                         slideOutHorizontally(targetOffsetX = { it }) + fadeOut()
             }
         }
-    ) { _ ->
-        ShowAuthTransition(authViewModel)
+    ) { state ->
+        ContentViewAnimatedContent(authViewModel)(this, state)
     }
 }
 

@@ -8,14 +8,14 @@ import com.obdezo.ui.common.RegisterView
 
 class ContentViewAnimatedContent(
     private val authViewModel: AuthViewModel
-) : @Composable AnimatedContentScope.(String) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, targetState: String) {
+    operator fun invoke(scope: AnimatedContentScope, targetState: String) {
         // Only "login" and "register" render anything; any other state shows nothing. Each
         // callback sets the needsLogin and needsRegister flags that pick the next state.
         when (targetState) {
-            "login" -> LoginView(authViewModel, { authViewModel.needsLogin = false }, { authViewModel.needsLogin = false; authViewModel.needsRegister = true })
-            "register" -> RegisterView(authViewModel, { authViewModel.needsRegister = false; authViewModel.needsLogin = true })
+            "login" -> LoginView(authViewModel, { authViewModel.setNeedsLogin(false) }, { authViewModel.setNeedsLogin(false); authViewModel.setNeedsRegister(true) })
+            "register" -> RegisterView(authViewModel, { authViewModel.setNeedsRegister(false); authViewModel.setNeedsLogin(true) })
         }
     }
 }

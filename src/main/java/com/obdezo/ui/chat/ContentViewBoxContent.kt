@@ -31,7 +31,6 @@ import androidx.compose.ui.window.PopupPositionProvider
 import com.obdezo.controller.ChatViewModel
 import com.obdezo.model.Message
 import com.obdezo.model.User
-import kotlin.jvm.internal.Ref
 
 /**
  * Bundles the chat screen's shared state handles so invoke can draw the message list, run the
@@ -40,7 +39,7 @@ import kotlin.jvm.internal.Ref
 internal class ContentViewBoxContent(
     private val focusManager: FocusManager,
     private val messagesDelegate: State<List<Message>>,
-    private val userInfoDelegate: State<User>,
+    private val userInfoDelegate: State<User?>,
     private val chatViewModel: ChatViewModel,
     private val menuPositionProvider: PopupPositionProvider,
     private val aiAvatarDelegate: MutableState<Bitmap?>,
@@ -48,10 +47,9 @@ internal class ContentViewBoxContent(
     private val textMenuStateChangedDelegate: MutableState<Boolean>,
     private val showingTimestampForDelegate: MutableState<Long?>,
     private val selectedMessageDelegate: MutableState<Message?>,
-    private val bubbleGlobalRectDelegate: MutableState<Rect?>,
+    private val bubbleGlobalRectDelegate: MutableState<Rect>,
     private val userAvatarDelegate: MutableState<Bitmap?>,
-    private val context: Context,
-    private val inputText: Ref.ObjectRef<String>
+    private val context: Context
 ) {
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
@@ -77,6 +75,12 @@ internal class ContentViewBoxContent(
 
             // LazyList state for scroll control
             val listState = rememberLazyListState()
+
+            // Scrolling to the top loads the 20 messages before the oldest shown.
+            val isLoadingEarlier = remember { mutableStateOf(false) }
+            LaunchedEffect(listState) {
+                loadEarlierMessagesEffect(isLoadingEarlier, chatViewModel, userInfoDelegate, messagesDelegate, listState)
+            }
 
             val tempShowSideMenu = remember { mutableStateOf(false) }
 
@@ -128,7 +132,7 @@ internal class ContentViewBoxContent(
                 state = listState
             ) {
                 itemsIndexed(messages) { index, message ->
-                    MessageItem(
+                    MessageItemContent(
                         messages,
                         aiAvatarDelegate,
                         showTextMenuDelegate,
@@ -136,10 +140,8 @@ internal class ContentViewBoxContent(
                         showingTimestampForDelegate,
                         selectedMessageDelegate,
                         bubbleGlobalRectDelegate,
-                        userAvatarDelegate,
-                        index,
-                        message
-                    )
+                        userAvatarDelegate
+                    )(this, index)
                 }
             }
 
@@ -157,9 +159,8 @@ internal class ContentViewBoxContent(
                         context,
                         chatViewModel,
                         selectedMessageDelegate,
-                        showTextMenuDelegate,
-                        inputText
-                    )
+                        showTextMenuDelegate
+                    )()
                 }
             }
         }

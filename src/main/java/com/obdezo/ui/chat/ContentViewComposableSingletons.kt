@@ -22,7 +22,7 @@ import com.obdezo.ui.common.TypingIndicatorView
 import com.obdezo.ui.theme.MsgBgMe
 
 // Shared composable lambdas used by ContentView, each under a fixed group key.
-object `ComposableSingletons$ContentViewKt` {
+object ComposableSingletonsContentViewKt {
     /**
      * Each lambda is built once and shared. Its integer key must stay unique and unchanged,
      * because the runtime uses it as the group key to match composition. false is used because

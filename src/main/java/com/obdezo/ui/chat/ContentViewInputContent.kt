@@ -28,17 +28,14 @@ import androidx.compose.ui.unit.dp
 
 import com.obdezo.controller.ChatViewModel
 
-import kotlin.jvm.internal.Ref
-
 /**
- * inputText and showTypingView are Ref holders; the send handler writes showTypingView.element so
- * the caller can see the change.
+ * The input bar; the typing indicator shows while showTypingView is set by the view model.
  */
 @Composable
-private fun contentViewInputContent(
+fun contentViewInputContent(
     chatViewModel: ChatViewModel,
-    inputText: Ref.ObjectRef<String>,
-    showTypingView: Ref.BooleanRef,
+    inputText: String,
+    showTypingView: Boolean,
     focusRequester: FocusRequester,
 ) {
     Column(
@@ -49,11 +46,11 @@ private fun contentViewInputContent(
         // Both slides use half the view's own height, so a 40px view enters from 20px below and
         // leaves the same way.
         AnimatedVisibility(
-            visible = showTypingView.element,
+            visible = showTypingView,
             enter = fadeIn() + slideInVertically(initialOffsetY = { it / 2 }),
-            exit = fadeOut() + slideOutVertically(targetOffsetY = { it / 2 })
-        ) {
-        }
+            exit = fadeOut() + slideOutVertically(targetOffsetY = { it / 2 }),
+            content = ComposableSingletonsContentViewKt.lambda_4
+        )
         // The keyboard inset is padded inside the 8dp padding, so the row rises above the soft
         // keyboard and keeps its 8dp gap.
         Row(
@@ -67,7 +64,7 @@ private fun contentViewInputContent(
         ) {
             // The field never writes inputText itself; every edit goes through updateInput.
             OutlinedTextField(
-                value = inputText.element,
+                value = inputText,
                 onValueChange = {
                     chatViewModel.updateInput(it)
                 }, // 更新输入状态
@@ -87,19 +84,17 @@ private fun contentViewInputContent(
             IconButton(
                 onClick = {
                     // 处理发送逻辑
-                    if (inputText.element.isNotBlank()) {
+                    if (inputText.isNotBlank()) {
                         chatViewModel.sendMessage() // 发送消息
                         // Input is cleared only after a send; rejected input keeps its text.
                         chatViewModel.updateInput("") // 清空输入框
-                        // 发送消息后显示正在输入视图
-                        showTypingView.element = true
                         // Returning here skips the empty-content toast.
                         return@IconButton
                     }
                     chatViewModel.showToast("发送内容不能为空")
                 },
-            ) {
-            }
+                content = ComposableSingletonsContentViewKt.lambda_5
+            )
         }
     }
 }

@@ -13,7 +13,7 @@ import com.obdezo.model.User
  * This never returns on its own. It keeps collecting scroll changes until the calling coroutine is
  * cancelled.
  */
-private suspend fun loadEarlierMessagesEffect(
+internal suspend fun loadEarlierMessagesEffect(
     isLoadingEarlier: MutableState<Boolean>,
     chatViewModel: ChatViewModel,
     userInfo: State<User?>,
@@ -23,22 +23,17 @@ private suspend fun loadEarlierMessagesEffect(
     snapshotFlow { listState.firstVisibleItemIndex }
         .collect { firstIndex ->
             // 检查是否有更早消息可加载
-            chatViewModel.hasMoreHistory(userInfo.value?.sessionId ?: return@collect).let {
-                if (!it) {
-                    return@collect
-                }
-                if (messages.value.isEmpty()) return@let
+            if (messages.value.isEmpty()) return@collect
 
-                // The flag blocks repeat requests while the list stays near the top. Only the load
-                // callback clears it.
-                if (!isLoadingEarlier.value && firstIndex <= 3) {
-                    isLoadingEarlier.value = true
-                    val sessionId: String = userInfo.value?.sessionId ?: return@let
-                    // The first message is passed as the oldest loaded id. It cannot be null here
-                    // because an empty list returned earlier.
-                    chatViewModel.loadMoreHistoryToLocal(sessionId, messages.value.firstOrNull()?.id) {
-                        isLoadingEarlier.value = false
-                    }
+            // The flag blocks repeat requests while the list stays near the top. Only the load
+            // callback clears it.
+            if (!isLoadingEarlier.value && firstIndex <= 3) {
+                isLoadingEarlier.value = true
+                val userId = userInfo.value?.user_id ?: return@collect
+                // The first message is passed as the oldest loaded id. It cannot be null here
+                // because an empty list returned earlier.
+                chatViewModel.loadMoreMessages(userId, messages.value.first().id) {
+                    isLoadingEarlier.value = false
                 }
             }
         }

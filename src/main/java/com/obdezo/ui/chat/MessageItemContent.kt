@@ -31,11 +31,11 @@ internal class MessageItemContent(
     private val textMenuStateChanged: MutableState<Boolean>,
     private val showingTimestampFor: MutableState<Long?>,
     private val selectedMessage: MutableState<Message?>,
-    private val bubbleGlobalRect: MutableState<Rect?>,
+    private val bubbleGlobalRect: MutableState<Rect>,
     private val userAvatar: MutableState<Bitmap?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val msg = items[index]
 
         Row(
@@ -57,24 +57,26 @@ internal class MessageItemContent(
             ) {
                 // Keyed on msg, so the action is rebuilt when this slot shows a different message.
                 val onLongPress = remember(msg) {
-                    MessageLongPressAction(
-                        msg = msg,
-                        showTextMenu = showTextMenu,
-                        textMenuStateChanged = textMenuStateChanged,
-                        showingTimestampFor = showingTimestampFor
-                    )
+                    {
+                        toggleTextMenuAction(
+                            message = msg,
+                            showTextMenu = showTextMenu,
+                            textMenuStateChanged = textMenuStateChanged,
+                            showingTimestampFor = showingTimestampFor
+                        )
+                    }
                 }
                 
                 // No key: built once for this item and kept across recompositions.
                 val onBubbleRect = remember {
-                    BubbleRectAction(
+                    showTextMenuAction(
                         selectedMessage = selectedMessage,
                         bubbleGlobalRect = bubbleGlobalRect,
                         showTextMenu = showTextMenu
                     )
                 }
                 
-                TextBubble(text = msg, onLongPress = onLongPress, onBubbleRect = onBubbleRect)
+                TextBubble(msg, onClick = onLongPress, onLongClick = onBubbleRect)
                 // Reading showingTimestampFor.value here makes every visible item recompose when
                 // it changes.
                 TimestampView(msg, showingTimestampFor.value)

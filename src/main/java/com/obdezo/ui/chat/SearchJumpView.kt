@@ -197,7 +197,7 @@ fun SearchJumpView(
                         if (msg.received) {
                             // Stays null until the avatar effect finishes, so the first frames
                             // draw without a bitmap.
-                            AvatarView(imageBitmap = aiAvatar?.asImageBitmap())
+                            AvatarView(bitmap = aiAvatar?.asImageBitmap())
                             Spacer(modifier = Modifier.width(8.dp))
                         }
 
@@ -239,7 +239,7 @@ fun SearchJumpView(
                         // 右侧头像 (仅用户消息)
                         if (!msg.received) {
                             Spacer(modifier = Modifier.width(8.dp))
-                            AvatarView(imageBitmap = userAvatar?.asImageBitmap())
+                            AvatarView(bitmap = userAvatar?.asImageBitmap())
                         }
                     }
                 }
@@ -264,7 +264,7 @@ fun SearchJumpView(
                     }
                 }
                 TextMenu(
-                    onCopyClick = onCopyClick
+                    onCopy = onCopyClick
                 )
             }
         }

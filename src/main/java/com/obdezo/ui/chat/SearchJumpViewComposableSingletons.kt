@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by SearchJumpView, each under a fixed group key.
-object `ComposableSingletons$SearchJumpViewKt` {
+object ComposableSingletonsSearchJumpViewKt {
     /**
      * This is built once and reused by every caller. The key must not collide with another
      * lambda's key, and tracking is off because the icon reads no changing state.

@@ -5,9 +5,9 @@ import androidx.compose.ui.geometry.Rect
 
 import com.obdezo.model.Message
 
-private fun showTextMenuAction(
+internal fun showTextMenuAction(
     selectedMessage: MutableState<Message?>,
-    bubbleGlobalRect: MutableState<Rect?>,
+    bubbleGlobalRect: MutableState<Rect>,
     showTextMenu: MutableState<Boolean>,
 ): (Message, Rect) -> Unit {
     // Message and bubble bounds are set before the menu flag, so the menu always has both.

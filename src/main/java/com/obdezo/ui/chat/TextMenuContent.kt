@@ -9,18 +9,16 @@ import androidx.compose.runtime.remember
 import com.obdezo.controller.ChatViewModel
 import com.obdezo.model.Message
 import com.obdezo.ui.common.TextMenu
-import kotlin.jvm.internal.Ref
 
 internal class TextMenuContent(
     private val context: Context,
     private val chatViewModel: ChatViewModel,
     private val selectedMessage: MutableState<Message?>,
-    private val showTextMenu: MutableState<Boolean>,
-    private val inputText: Ref.ObjectRef<String?>
-) : @Composable () -> Unit {
+    private val showTextMenu: MutableState<Boolean>
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Cached per context, but selectedMessage is read when the lambda runs, so the current
         // selection is copied. The menu closes even if the clipboard service is unavailable.
         val onCopy: () -> Unit = remember(context) {
@@ -39,10 +37,10 @@ internal class TextMenuContent(
             }
         }
         
-        // Not remembered, so it is rebuilt on each composition. Writing the Ref does not trigger
-        // recomposition; only the showTextMenu change does.
+        // Not remembered, so it is rebuilt on each composition. The text goes into the input
+        // field the way the field is fed.
         val onEdit: () -> Unit = {
-            inputText.element = selectedMessage.value?.text ?: ""
+            chatViewModel.updateInput(selectedMessage.value?.text ?: "")
             showTextMenu.value = false
         }
 

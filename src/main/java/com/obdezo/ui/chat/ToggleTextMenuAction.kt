@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obdezo.model.Message
 
-private fun toggleTextMenuAction(
+internal fun toggleTextMenuAction(
     message: Message,
     showTextMenu: MutableState<Boolean>,
     textMenuStateChanged: MutableState<Boolean>,

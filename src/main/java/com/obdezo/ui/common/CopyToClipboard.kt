@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 fun CopyToClipboard(text: String) {
     val context = LocalContext.current
     // Rebuilt when text or context changes, so a click never copies stale text.
-    val clipboardManager = remember(text, context) {
+    val clipboardManager: () -> Unit = remember(text, context) {
         {
             // Without a clipboard service the click does nothing.
             context.getSystemService(ClipboardManager::class.java)

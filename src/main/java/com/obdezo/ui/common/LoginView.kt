@@ -147,8 +147,8 @@ fun LoginView(
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.Top
             ) {
-                TextButton(onClick = onDismiss) { }
-                TextButton(onClick = onGoRegister) { }
+                TextButton(onClick = onDismiss) { Text("返回", color = textHintGray) }
+                TextButton(onClick = onGoRegister) { Text("注册", color = textPurple) }
             }
         }
     }
@@ -157,12 +157,12 @@ fun LoginView(
     val showSheet by authViewModel.showAgreementSheet.collectAsState()
     if (showSheet) {
         AgreementView(
-            accept = {
+            onAgree = {
                 authViewModel.agreeToPrivacy(true)
                 authViewModel.toggleAgreementSheetShow(false)
                 authViewModel.agreementHaveBeenShown(true)
             },
-            reject = {
+            onDismiss = {
                 authViewModel.agreementHaveBeenShown(true)
             }
         )

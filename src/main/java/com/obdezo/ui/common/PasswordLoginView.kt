@@ -141,7 +141,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
                     modifier = Modifier.weight(1f).let{
                         // The callback clears phoneShake. If the flag stayed true, a later empty
                         // submit would write the same value and change no state.
-                        shake(it, phoneShake){
+                        it.shake(phoneShake){
                             phoneShake = false
                         }
                     }.background(
@@ -177,7 +177,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
 
             // The hint appears only after something is typed. An empty phone is reported by the
             // shake on submit instead.
-            if(!authViewModel.isValidPhone() && phoneNo.isNotEmpty()){
+            if(!authViewModel.isValidPhone && phoneNo.isNotEmpty()){
                 Text(
                     text = "请输入正确的手机号",
                     modifier = Modifier.padding(horizontal = 16.dp),
@@ -195,7 +195,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 10.dp).fillMaxWidth().let{
                     // The flag is cleared the same way as phoneShake, so every empty submit is a
                     // new change.
-                    shake(it, passwordShake){
+                    it.shake(passwordShake){
                         passwordShake = false
                     }
                 }.background(
@@ -231,7 +231,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
             )
 
             // The hint appears only for non-empty input, as with the phone hint.
-            if(!authViewModel.isValidPassword() && password.isNotEmpty()){
+            if(!authViewModel.isValidPassword && password.isNotEmpty()){
                 Text(
                     text = "请输入数字和字母，6～20位",
                     modifier = Modifier.padding(horizontal = 16.dp),
@@ -245,7 +245,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
                 modifier = Modifier.let{
                     // The flag is cleared the same way, so each tap without agreement is a new
                     // change.
-                    shake(it, agreementShake){
+                    it.shake(agreementShake){
                         agreementShake = false
                     }
                 },
@@ -296,7 +296,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
                     }
 
                     //To Login
-                    authViewModel.setScene("loginWithPsw")
+                    authViewModel.scene = "loginWithPsw"
                     authViewModel.login()
 
                 },
@@ -324,7 +324,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
             }
             // Dismissing by hand also calls hideToast. Either path sets showToast false, which
             // takes this block out of composition and cancels any pending timer.
-            ToastView(message = toastMessage, isSuccess = true){
+            ToastView(message = toastMessage, isVisible = true){
                 authViewModel.hideToast()
             }
         }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
@@ -37,6 +38,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,7 +114,15 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                     ) {
                         // This is the only entry, and it always resets the code to "+86".
                         DropdownMenuItem(
-                            text = { },
+                            text = {
+                                Text(
+                                    text = "+86",
+                                    style = TextStyle(
+                                        fontWeight = FontWeight.Black, // 字体加粗
+                                        fontSize = 16.sp // 设置字体大小
+                                    )
+                                )
+                            },
                             onClick = {
                                 selectedCountryCode = "+86"
                                 expanded = false
@@ -133,7 +144,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                     },
                     modifier = Modifier
                         .weight(1f)
-                        .shake(isPhoneNoShake, onAnimationComplete = { isPhoneNoShake = false })
+                        .shake(isPhoneNoShake, onShakeComplete = { isPhoneNoShake = false })
                         .background(
                             color = Color(0x11000000),
                             shape = RoundedCornerShape(8.dp)
@@ -151,6 +162,10 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                             // Clearing goes through setPhoneNo, so the error hint and the send
                             // button's enabled state update with it.
                             IconButton(onClick = { authViewModel.setPhoneNo("") }) {
+                                Icon(
+                                    imageVector = Icons.Default.Clear,
+                                    contentDescription = null
+                                )
                             }
                         }
                     }
@@ -158,7 +173,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
             }
             
             // 手机号错误提示
-            if (!authViewModel.isValidPhone() && phoneNo.isNotEmpty()) {
+            if (!authViewModel.isValidPhone && phoneNo.isNotEmpty()) {
                 // The hint needs both a non-empty field and a failed isValidPhone, so an empty
                 // field shows no error. Empty input is instead signalled by the shake on login.
                 Text(
@@ -184,7 +199,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                     },
                     modifier = Modifier
                         .weight(1f)
-                        .shake(isVerificationShake, onAnimationComplete = { isVerificationShake = false })
+                        .shake(isVerificationShake, onShakeComplete = { isVerificationShake = false })
                         .background(
                             color = Color(0x11000000),
                             shape = RoundedCornerShape(8.dp)
@@ -202,6 +217,10 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                             // Clearing goes through setValidateCode, so the login check sees an
                             // empty code.
                             IconButton(onClick = { authViewModel.setValidateCode("") }) {
+                                Icon(
+                                    imageVector = Icons.Default.Clear,
+                                    contentDescription = null
+                                )
                             }
                         }
                     }
@@ -217,7 +236,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                         if (isAgreedToPrivacy) {
                             // The scene is set to "loginWithVcode" before every send and before
                             // every login, so both calls run with the same scene.
-                            authViewModel.setScene("loginWithVcode")
+                            authViewModel.scene = "loginWithVcode"
                             authViewModel.sendVerificationCode()
                         } else {
                             // Sending is blocked until agreement, and the only feedback is the
@@ -226,7 +245,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                         }
                     },
                     modifier = Modifier.height(56.dp),
-                    enabled = !authViewModel.isValidateCodeSendedForLogin.collectAsState().value && phoneNo.isNotEmpty(),
+                    enabled = !authViewModel.isValidateCodeSentForLogin.collectAsState().value && phoneNo.isNotEmpty(),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFF9487B9),
@@ -243,7 +262,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
             
             // 用户协议
             Row(
-                modifier = Modifier.shake(isAgreementShake, onAnimationComplete = { isAgreementShake = false }),
+                modifier = Modifier.shake(isAgreementShake, onShakeComplete = { isAgreementShake = false }),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // The radio button flips agreement directly. Tapping the text next to it opens the
@@ -284,7 +303,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                         // Agreement is checked only once both fields are non-empty. A non-empty
                         // but invalid phone still reaches login.
                         if (isAgreedToPrivacy) {
-                            authViewModel.setScene("loginWithVcode")
+                            authViewModel.scene = "loginWithVcode"
                             authViewModel.login()
                         } else {
                             isAgreementShake = true
@@ -321,7 +340,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
             // hideToast can be reached from both this onDismiss and the timer above.
             ToastView(
                 message = toastMessage,
-                durationShort = true,
+                isVisible = true,
                 onDismiss = { authViewModel.hideToast() }
             )
         }

@@ -66,7 +66,7 @@ fun RegisterView(
     val validateCode by authViewModel.validateCode.collectAsState()
     val isRegisterSuccess by authViewModel.showToast.collectAsState()
     val registerFailedMessage by authViewModel.toastMessage.collectAsState()
-    val agreedToPrivacy by authViewModel.isAgreedToPrivacy().collectAsState()
+    val agreedToPrivacy by authViewModel.isAgreedToPrivacy.collectAsState()
     val countdown by authViewModel.countdownForRegister.collectAsState()
     val isShowAgreeWindow by authViewModel.showAgreementSheet.collectAsState()
     val isAlreadyShowedAgreeWindow by authViewModel.agreementSheetShowed.collectAsState()
@@ -208,7 +208,7 @@ fun RegisterView(
             }
             // The format hint waits until something has been typed, so an untouched field shows no
             // error.
-            if (!authViewModel.isValidPhone() && phoneNo.isNotEmpty()) {
+            if (!authViewModel.isValidPhone && phoneNo.isNotEmpty()) {
                 Text(
                     text = "请输入正确的手机号",
                     color = Color(0xFFFFD700),
@@ -247,7 +247,7 @@ fun RegisterView(
             )
             // Like the phone hint, this appears only for a non-empty password that fails
             // isValidPassword().
-            if (!authViewModel.isValidPassword() && password.isNotEmpty()) {
+            if (!authViewModel.isValidPassword && password.isNotEmpty()) {
                 Text(
                     text = "请输入数字和字母，6～20位",
                     color = Color(0xFFFFD700),
@@ -298,7 +298,7 @@ fun RegisterView(
                 Spacer(modifier = Modifier.width(10.dp))
                 // This state is collected inside the row, so it is read where the send button
                 // decides whether it is enabled.
-                val isValidateCodeSended by authViewModel.isValidateCodeSendedForRegister()
+                val isValidateCodeSended by authViewModel.isValidateCodeSentForRegister
                     .collectAsState()
                 // The button is enabled only while no code has been sent and the phone field is
                 // not empty. Without the agreement, a tap shakes the agreement row instead of
@@ -306,7 +306,7 @@ fun RegisterView(
                 Button(
                     onClick = {
                         if (agreedToPrivacy) {
-                            authViewModel.setScene("register")
+                            authViewModel.scene = "register"
                             authViewModel.sendVerificationCode()
                         } else triggerShakeAgreeToPrivacy = true
                     },
@@ -378,7 +378,7 @@ fun RegisterView(
                             // The scene is set to "register" right before the request, as it is
                             // for the code request, so the view model holds that value when the
                             // call is made.
-                            authViewModel.setScene("register")
+                            authViewModel.scene = "register"
                             authViewModel.register()
                         } else triggerShakeAgreeToPrivacy = true
                     }
@@ -387,7 +387,7 @@ fun RegisterView(
                     .padding(horizontal = 16.dp, vertical = 10.dp)
                     .fillMaxWidth()
                     .height(52.dp),
-                enabled = !authViewModel.getRegistering().collectAsState().value,
+                enabled = !authViewModel.registering.collectAsState().value,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color(0xFF9487B9),

@@ -30,6 +30,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -76,9 +79,12 @@ fun SettingsView(
     val context = LocalContext.current
     var showEditNameDialog by remember { mutableStateOf(false) }
     var newName by remember { mutableStateOf("") }
-    var showAnyAlert by remember { mutableStateOf(false) }
-    var confirmLogoutAlert by remember { mutableStateOf(false) }
-    var confirmRemoveAccountAlert by remember { mutableStateOf(false) }
+    val showAnyAlertState = remember { mutableStateOf(false) }
+    val confirmLogoutAlertState = remember { mutableStateOf(false) }
+    val confirmRemoveAccountAlertState = remember { mutableStateOf(false) }
+    var showAnyAlert by showAnyAlertState
+    var confirmLogoutAlert by confirmLogoutAlertState
+    var confirmRemoveAccountAlert by confirmRemoveAccountAlertState
 
     val needsLogin by authViewModel.needsLogin.collectAsState()
     // needsLogin is checked first, so if both flags are true the login view is shown.
@@ -150,6 +156,7 @@ fun SettingsView(
                 verticalAlignment = Alignment.CenterVertically ) {
                 // 设置界面 返回按钮
                 IconButton(onClick = { navController.popBackStack() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                 }
                 Text("设置",color = Color.Black, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 // This width balances the back button on the left, so SpaceBetween keeps the title
@@ -273,7 +280,7 @@ fun SettingsView(
                 onDismissRequest = { showEditNameDialog = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        userInfo?.let { authViewModel.updateUserName(it.user_id, newName) } // 保存用户名
+                        userInfo?.user_id?.let { authViewModel.saveName(it, newName) } // 保存用户名
                         showEditNameDialog = false
                     }) {
                         Text("保存")
@@ -299,32 +306,15 @@ fun SettingsView(
         }
         // 退出登录/注销账号确认弹窗
         if (showAnyAlert) {
-            // Removal is checked before logout, so if both flags are set, the removal branch runs.
-            // Both buttons clear all three flags, so the next opening starts clean.
+            // The confirm button removes the account or logs out, whichever flag is set. Both
+            // buttons clear all three flags, so the next opening starts clean.
             AlertDialog(
                 onDismissRequest = { showAnyAlert = false },
                 confirmButton = {
-                    TextButton(onClick = {
-                        when {
-                            confirmRemoveAccountAlert -> {
-                            }
-                            confirmLogoutAlert -> authViewModel.signOut()
-                        }
-                        showAnyAlert = false
-                        confirmRemoveAccountAlert = false
-                        confirmLogoutAlert = false
-                    }) {
-                        Text("确定")
-                    }
+                    SettingsViewLambda8(authViewModel, confirmRemoveAccountAlertState, confirmLogoutAlertState, showAnyAlertState)()
                 },
                 dismissButton = {
-                    TextButton(onClick = {
-                        confirmRemoveAccountAlert = false
-                        confirmLogoutAlert = false
-                        showAnyAlert = false
-                    }) {
-                        Text("取消")
-                    }
+                    SettingsViewLambda9(confirmRemoveAccountAlertState, confirmLogoutAlertState, showAnyAlertState)()
                 },
                 title = {
                     Text("提示", color = Color.Black)
@@ -364,15 +354,15 @@ fun SettingsView(
         when (state) {
             "login" -> LoginView(
                 authViewModel = authViewModel,
-                onClose = { authViewModel.setNeedsLogin(false) },
-                onNavigateToRegister = {
+                onDismiss = { authViewModel.setNeedsLogin(false) },
+                onGoRegister = {
                     authViewModel.setNeedsLogin(false)
                     authViewModel.setNeedsRegister(true)
                 }
             )
             "register" -> RegisterView(
                 authViewModel = authViewModel,
-                onClose = {
+                onBackToLogin = {
                     authViewModel.setNeedsRegister(false)
                     authViewModel.setNeedsLogin(true)
                 }
