@@ -54,7 +54,7 @@ class WebSocketService private constructor() {
     userId = newUserId
 
     val request = Request.Builder()
-      .url("wss://chat-server.example/chat")
+      .url(Constants.API.chatUrl)
       .addHeader("X-User-Id", newUserId)
       .addHeader("App-Version", Constants.API.appVersion)
       .build()
@@ -133,7 +133,7 @@ class WebSocketService private constructor() {
     override fun onMessage(ws: WebSocket, text: String) {
       Log.i(TAG, "$userId 接收到消息 ：$text")
       // 过滤非 JSON 消息
-      if (text.contains("") || text.startsWith("SYSTEM:")) return
+      if (!text.startsWith("{") || text.startsWith("SYSTEM:")) return
 
       try {
         if(SelectedStoryHolder.storyId == -1L){

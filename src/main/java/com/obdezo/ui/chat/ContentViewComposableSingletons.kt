@@ -65,20 +65,17 @@ object ComposableSingletonsContentViewKt {
     ) as @Composable () -> Unit
 
     /**
-     * The scope receiver is ignored, so this fits AnimatedVisibility's content slot. The indicator
+     * A plain composable lambda: a composableLambdaInstance can't be cast to a function type with a
+     * receiver. The scope receiver is ignored, so this fits AnimatedVisibility's content slot. The indicator
      * spans the full width with 12dp insets on each side.
      */
-    internal val lambda_4 = composableLambdaInstance(
-        367323026,
-        false,
-        @Composable { _: AnimatedVisibilityScope ->
+    internal val lambda_4: @Composable AnimatedVisibilityScope.() -> Unit = {
             TypingIndicatorView(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp),
             )
         }
-    ) as @Composable AnimatedVisibilityScope.() -> Unit
 
     internal val lambda_5 = composableLambdaInstance(
         943665084,
