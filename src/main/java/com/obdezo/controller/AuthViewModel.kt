@@ -125,6 +125,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun autoLogin() {
+        // Read before the login request suspends: an id that MyApplication saves when this first
+        // start comes to the foreground is still a fresh one.
+        val idSavedBefore = UserDefaults.getString("anonymous_userId") != null
         viewModelScope.launch {
             val autoLoginSuccess = loginService.tryAutoLogin()
             if (autoLoginSuccess) {
@@ -152,7 +155,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         user_name = "",
                         token = null,
                         anonymous = true,
-                        paid_set = PaidSet.FREE.id
+                        paid_set = if (idSavedBefore) PaidSet.FREE.id else PaidSet.TRIAL.id
                     )
                 } else {
                     val newId = UUID.randomUUID()

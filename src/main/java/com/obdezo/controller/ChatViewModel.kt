@@ -212,7 +212,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // Values other than 1, 2 and 3 send the message without persona fields.
             when (aim) {
                 1 -> {
-                    localRecord.aiPersonaTags = _tags.value
+                    localRecord.aiPersonaTags = chatRepository.getConfig("ai_persona_tag_$userId")
                     localRecord.aiPersonaType = 1
                 }
 

@@ -145,8 +145,10 @@ fun ContentView(
             )(paddingValues)
         }
 
-        // Navigate to setting when requested
+        // Navigate to setting when requested; the request is cleared so a recomposition during the
+        // transition doesn't push the screen again
         if (isSettingRequested.value) {
+            isSettingRequested.value = false
             navController.navigate("setting")
         }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -109,18 +110,20 @@ internal class ContentViewBoxContent(
             // Scroll state observation
             val hideMenu = remember { mutableStateOf(false) }
             // Keyed on the remembered listState, so this collector starts once and survives
-            // recompositions. messages is read through its State on each emission, so the
-            // emptiness check sees the current list.
+            // recompositions.
             LaunchedEffect(listState) {
                 snapshotFlow { listState.isScrollInProgress }
                     .collect { scrolling ->
                         hideMenu.value = scrolling
-                        // The toast is hidden only while a scroll is in progress and there is at
-                        // least one message.
-                        if (scrolling && messages.isNotEmpty()) {
-                            chatViewModel.hideToast()
-                        }
                     }
+            }
+            // The toast is hidden when the user drags the list and there is at least one message;
+            // the scroll to a new message keeps it.
+            val isDragged by listState.interactionSource.collectIsDraggedAsState()
+            LaunchedEffect(isDragged) {
+                if (isDragged && messages.isNotEmpty()) {
+                    chatViewModel.hideToast()
+                }
             }
 
             // Main Chat View

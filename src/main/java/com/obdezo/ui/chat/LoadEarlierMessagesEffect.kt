@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.drop
 
 import com.obdezo.controller.ChatViewModel
 import com.obdezo.model.Message
@@ -20,7 +21,9 @@ internal suspend fun loadEarlierMessagesEffect(
     messages: State<List<Message>>,
     listState: LazyListState,
 ) {
+    // The position the list opens at is skipped, so only a move to the top loads earlier messages.
     snapshotFlow { listState.firstVisibleItemIndex }
+        .drop(1)
         .collect { firstIndex ->
             // 检查是否有更早消息可加载
             if (messages.value.isEmpty()) return@collect

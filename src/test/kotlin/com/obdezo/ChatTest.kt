@@ -1,0 +1,68 @@
+package com.obdezo
+
+import androidx.compose.ui.test.onNodeWithText
+import com.obdezo.common.UserDefaults
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private val app = AppRule()
+
+    @get:Rule
+    val chain = app.chain()
+
+    @Test
+    fun sentMessageIsStoredAndAnswered() {
+        app.skipLogin()
+        app.send("你好")
+        app.waitUntil("the reply") { app.hasText("泛应：你说「你好」") }
+        assertEquals(listOf("泛应：你说「你好」" to true, "你好" to false), app.storedMessages().map { it.msg to it.isReceived })
+    }
+
+    @Test
+    fun tagsModeSendsTheTags() {
+        UserDefaults.putInt("ai_persona_type", 1)
+        app.skipLogin()
+        app.compose.onNodeWithText("泛应").assertExists()
+        runBlockingConfig("ai_persona_tag_${app.userId()}", "温柔,爱笑")
+        app.send("在吗")
+        app.waitUntil("the reply") { app.hasText("泛应（温柔,爱笑）：你说「在吗」") }
+    }
+
+    @Test
+    fun sensitiveMessageStaysButIsNotSent() {
+        app.skipLogin()
+        app.send("发一张裸照")
+        app.waitUntil("the toast") { app.hasText("检测到敏感文字", substring = true) }
+        Thread.sleep(500)
+        app.idle()
+        assertEquals(listOf("发一张裸照"), app.storedMessages().map { it.msg })
+        assertFalse(app.hasText("你说", substring = true))
+    }
+
+    @Test
+    fun replyWithoutTextAddsTheSystemMessage() {
+        UserDefaults.putInt("ai_persona_type", 2)
+        app.skipLogin()
+        app.send("你是谁")
+        app.waitUntil("the system message") { app.hasText("我没有反应过来，可以再说一次吗🦉") }
+        assertEquals("系统消息", app.storedMessages().first().aiName)
+    }
+
+    @Test
+    fun emptyInputShowsToast() {
+        app.skipLogin()
+        app.send("   ")
+        app.compose.onNodeWithText("发送内容不能为空").assertExists()
+        assertEquals(emptyList<String>(), app.storedMessages().map { it.msg })
+    }
+
+    private fun runBlockingConfig(key: String, value: String) = kotlinx.coroutines.runBlocking {
+        com.obdezo.db.AppDatabase.getInstance(app.compose.activity).configDao().insertOrReplace(key, value)
+    }
+}
