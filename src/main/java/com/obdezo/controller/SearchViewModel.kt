@@ -79,7 +79,8 @@ class SearchViewModel(
                 limit = 10,
                 targetMsgId = targetMessage.id
             )
-            val before = beforeEntities.map { it.toMessage() }
+            // The DAO gives the earlier messages newest first; reversed into time order.
+            val before = beforeEntities.map { it.toMessage() }.reversed()
 
             val afterEntities = chatRepository.fetchLaterMessages(
                 userId = userId,

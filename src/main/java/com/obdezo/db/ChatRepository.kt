@@ -30,8 +30,9 @@ class ChatRepository(
     suspend fun fetchLaterMessages(userId: UUID, limit: Int, targetMsgId: Long) =
         db.messageDao().fetchLaterMessages(userId, targetMsgId, limit)
 
+    /** Messages that contain the keyword anywhere. */
     suspend fun searchMessages(userId: UUID, keyword: String, limit: Int, offset: Int) =
-        db.messageDao().searchMessages(userId, keyword, limit, offset)
+        db.messageDao().searchMessages(userId, "%$keyword%", limit, offset)
 
     suspend fun deleteMessage(msgId: Long) {
         db.messageDao().deleteMessage(msgId)

@@ -58,7 +58,6 @@ import androidx.compose.ui.unit.dp
 import com.obdezo.R
 import com.obdezo.common.ImageManager
 import com.obdezo.controller.AuthViewModel
-import com.obdezo.controller.ChatViewModel
 import com.obdezo.controller.SearchViewModel
 import com.obdezo.model.Message
 import com.obdezo.model.User
@@ -73,7 +72,6 @@ fun SearchView(authViewModel: AuthViewModel, show: MutableState<Boolean>, userId
     // Needs a logged-in user: a null userInfo or user_id throws here. remember keeps one view
     // model for the life of this composable, so the query and results survive recomposition.
     val vm = remember { SearchViewModel((authViewModel.userInfo.value as User?)?.user_id!!, 20, app) }
-    val chatViewModel = remember { ChatViewModel(app) }
     val scope = rememberCoroutineScope()
     var keyword by remember { mutableStateOf("") }
     var aiAvatar by remember { mutableStateOf<Bitmap?>(null) }
@@ -98,11 +96,6 @@ fun SearchView(authViewModel: AuthViewModel, show: MutableState<Boolean>, userId
         // The user avatar falls back to the same bundled drawable as the AI avatar.
         userAvatar = (ctx.let { ImageManager.loadImage(it, "user_avatar_$uuid.png") }
             ?: BitmapFactory.decodeResource(ctx.resources, R.drawable.ai_avatar))
-        if (uuid != null) {
-            // The chat view model gets the id lowercased; it is skipped when no user id is
-            // present.
-            chatViewModel.updateUserIdAfterLogin(uuid.toString().lowercase())
-        }
     }
     Scaffold(
         topBar = {
@@ -165,7 +158,7 @@ fun SearchView(authViewModel: AuthViewModel, show: MutableState<Boolean>, userId
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            val results = vm.results
+            val results = vm.results.collectAsState()
             val q = vm.keyword.collectAsState().value
             // Three states: an empty query shows a placeholder icon, a query with no hits shows
             // "没有找到", and anything else shows the result list.
@@ -178,14 +171,13 @@ fun SearchView(authViewModel: AuthViewModel, show: MutableState<Boolean>, userId
                         tint = Color.LightGray
                     )
                 }
-            } else if (results.collectAsState().value.isEmpty()) {
+            } else if (results.value.isEmpty()) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text("没有找到", color = Color.Gray)
                 }
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
-                    // results.value is read directly here; the collectAsState call in the branch
-                    // above is what subscribes this scope to changes.
+                    // results is the collected State, so the list follows each new search.
                     itemsIndexed(results.value) { _, m ->
                         Row(
                             modifier = Modifier
