@@ -102,11 +102,13 @@ class AppRule(private val beforeStart: AppRule.(testName: String) -> Unit = {}) 
         NetworkManager.userApi.loginOrRegister(LoginOrRegisterRequest(phone, code, password, "register", "android", ""))
     }
 
+    /** Runs the main looper and compose until the condition holds, for replies from other threads. */
     fun waitUntil(what: String, condition: () -> Boolean) {
-        try {
-            compose.waitUntil(10_000) { condition() }
-        } catch (e: Throwable) {
-            throw AssertionError("timed out waiting for $what", e)
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+            idle(Duration.ofMillis(20))
         }
     }
 }

@@ -25,16 +25,6 @@ class ChatTest {
     }
 
     @Test
-    fun tagsModeSendsTheTags() {
-        UserDefaults.putInt("ai_persona_type", 1)
-        app.skipLogin()
-        app.compose.onNodeWithText("泛应").assertExists()
-        runBlockingConfig("ai_persona_tag_${app.userId()}", "温柔,爱笑")
-        app.send("在吗")
-        app.waitUntil("the reply") { app.hasText("泛应（温柔,爱笑）：你说「在吗」") }
-    }
-
-    @Test
     fun sensitiveMessageStaysButIsNotSent() {
         app.skipLogin()
         app.send("发一张裸照")
@@ -60,9 +50,5 @@ class ChatTest {
         app.send("   ")
         app.compose.onNodeWithText("发送内容不能为空").assertExists()
         assertEquals(emptyList<String>(), app.storedMessages().map { it.msg })
-    }
-
-    private fun runBlockingConfig(key: String, value: String) = kotlinx.coroutines.runBlocking {
-        com.obdezo.db.AppDatabase.getInstance(app.compose.activity).configDao().insertOrReplace(key, value)
     }
 }

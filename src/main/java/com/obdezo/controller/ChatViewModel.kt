@@ -226,8 +226,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     localRecord.aiPersonaType = 3
                 }
             }
-            // Read again here so a name fetched after the message was built is used.
-            localRecord.aiName = aiName.value
+            // Read again here so a name saved in the side menu after this screen opened is used.
+            localRecord.aiName = chatRepository.getConfig("ai_nickname_$userId") ?: aiName.value
             doWork(localRecord)
         }
     }

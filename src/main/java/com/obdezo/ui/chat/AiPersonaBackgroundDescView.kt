@@ -268,10 +268,11 @@ fun PersonaDescEditorView(
                 onDismiss = { aiProfileViewModel.hideToast() }
             )
         }
-    }
-    
-    // This runs once when the editor appears, putting focus into the text field.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
+
+        // This runs once when the editor appears, putting focus into the text field. It lives in
+        // the dialog's content, where the field's FocusRequester is attached.
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+        }
     }
 }

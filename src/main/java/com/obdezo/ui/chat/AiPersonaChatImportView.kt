@@ -192,11 +192,11 @@ fun PersonaChatEditorDialog(
             showFullEditor = showFullEditor,
             onShowFullEditorChange = { showFullEditor = it }
         )
-    }
 
-    // Runs once when first composed. requestFocus needs focusRequester attached to a focusable
-    // node inside the dialog content.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
+        // Runs once when first composed. requestFocus needs focusRequester attached to a focusable
+        // node inside the dialog content, so it runs in that content.
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+        }
     }
 }

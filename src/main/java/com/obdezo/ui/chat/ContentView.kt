@@ -93,9 +93,10 @@ fun ContentView(
     }
 
     // -----------------------------------------------------------------
-    // Side effects on user change
+    // Side effects on user change, and when the side menu (where the AI avatar is picked) opens
+    // or closes
     // -----------------------------------------------------------------
-    LaunchedEffect(userInfo?.user_id) {
+    LaunchedEffect(userInfo?.user_id, isSidebarOpen.value) {
         if (userInfo != null) {
             loadAvatars(userInfoState, context, chatViewModel, previewBitmap, fullscreenImage)
         }

@@ -1,6 +1,7 @@
 package com.obdezo.ui.chat
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -60,8 +61,11 @@ fun PersonaChatEditorDialogContent(
             )
             Text("让AI学习谁的说话方式", color = Color(0xFF666666), modifier = Modifier.padding(16.dp))
             speakerCandidates.forEach { speaker ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = speaker == picked, onClick = { onShowHistorySheetChange(speaker) })
+                Row(
+                    modifier = Modifier.fillMaxWidth().clickable { onShowHistorySheetChange(speaker) },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(selected = speaker == picked, onClick = null)
                     Text(speaker)
                 }
             }
