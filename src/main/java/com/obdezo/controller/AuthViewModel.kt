@@ -299,9 +299,13 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     }
 
-    fun logOut( ) {
+    /**
+     * signedOut: the server already ended the session (the account was removed), so only the
+     * switch to the anonymous user is left.
+     */
+    fun logOut(signedOut: Boolean = false) {
         viewModelScope.launch {
-            val success = loginService.logout()
+            val success = signedOut || loginService.logout()
             if (success) {
                 val gson = com.google.gson.Gson()
                 val savedUserId = UserDefaults.getString("anonymous_userId")?.let { jsonString ->
@@ -348,9 +352,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val success = loginService.removeAccount()
             if (success) {
-                // logOut launches its own coroutine, so this toast is set before logout finishes;
-                // if logout fails, its failure toast replaces this one.
-                logOut()
+                // The removal already ended the session and cleared the stored user, so logOut only
+                // switches to the anonymous user; it launches its own coroutine.
+                logOut(signedOut = true)
                 _toastMessage.value = "注销成功"
                 _showToast.value  = true
             } else {
@@ -365,6 +369,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     fun mergeAnonymousMessages() {
         // Both the anonymous id and the current user id are required; if either is missing,
         // nothing is merged.
+        _mergeMsgAlert.value = false
         val anonymousId = anonymousUserId ?: return
         val userId = userInfo.value?.user_id ?: return
 
@@ -374,6 +379,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun dropAnonymousMessages() {
+        _mergeMsgAlert.value = false
         viewModelScope.launch {
             anonymousUserId?.let { id ->
                 chatRepository.dropAnonymousMessages(id)

@@ -6,7 +6,11 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +24,7 @@ import com.obdezo.controller.VersionViewModel
 import com.obdezo.ui.chat.ContentView
 import com.google.accompanist.navigation.animation.AnimatedNavHost
 import com.google.accompanist.navigation.animation.composable
+import kotlinx.coroutines.delay
 
 @Composable
 fun MainView(authViewModel: AuthViewModel, versionViewModel: VersionViewModel, onLoaded: (() -> Unit)? = null) {
@@ -71,6 +76,27 @@ fun MainView(authViewModel: AuthViewModel, versionViewModel: VersionViewModel, o
 
         // 全局版本更新弹窗
         VersionUpdateView(versionViewModel = versionViewModel)
+
+        // 登录、注册界面之外的账号提示（注册成功、注销账号等），那两个界面自己显示提示
+        val showAuthToast = authViewModel.showToast.collectAsState().value
+        if (showAuthToast && !authViewModel.needsLogin.collectAsState().value && !authViewModel.needsRegister.collectAsState().value) {
+            LaunchedEffect(Unit) {
+                delay(2000)
+                authViewModel.hideToast()
+            }
+            ToastView(authViewModel.toastMessage.collectAsState().value) { authViewModel.hideToast() }
+        }
+
+        // 登录后询问如何处理匿名时的聊天记录
+        if (authViewModel.mergeMsgAlert.collectAsState().value) {
+            AlertDialog(
+                onDismissRequest = {},
+                title = { Text("登录前的聊天记录") },
+                text = { Text("要把登录前的聊天记录合并到当前账号吗？") },
+                confirmButton = { TextButton(onClick = { authViewModel.mergeAnonymousMessages() }) { Text("合并") } },
+                dismissButton = { TextButton(onClick = { authViewModel.dropAnonymousMessages() }) { Text("删除") } }
+            )
+        }
 
     }
 

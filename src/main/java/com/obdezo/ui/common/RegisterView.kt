@@ -191,7 +191,7 @@ fun RegisterView(
                                 shape = textFieldShape
                             ),
                     placeholder = {
-                        Text("", fontWeight = FontWeight.Bold)
+                        Text("请输入手机号", fontWeight = FontWeight.Bold)
                     },
                     trailingIcon = {
                         if (phoneNo.isNotEmpty()) {
@@ -233,7 +233,7 @@ fun RegisterView(
                         shape = textFieldShape
                     ),
                 placeholder = {
-                    Text("", fontWeight = FontWeight.Bold)
+                    Text("请输入密码", fontWeight = FontWeight.Bold)
                 },
                 trailingIcon = {
                     if (password.isNotEmpty()) {
@@ -283,7 +283,7 @@ fun RegisterView(
                                 shape = textFieldShape
                             ),
                     placeholder = {
-                        Text("", fontWeight = FontWeight.Bold)
+                        Text("请输入验证码", fontWeight = FontWeight.Bold)
                     },
                     trailingIcon = {
                         if (validateCode.isNotEmpty()) {
