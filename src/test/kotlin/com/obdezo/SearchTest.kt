@@ -39,9 +39,9 @@ class SearchTest {
     @get:Rule
     val chain = app.chain()
 
-    private fun search(keyword: String) {
+    private fun search(keyword: String, results: Int) {
         app.compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(keyword)
-        app.waitUntil("results for $keyword") { app.hasText("没有找到") || app.hasText("1970-01-01", substring = true) }
+        app.waitUntil("$results results for $keyword") { resultCount() == results }
     }
 
     private fun resultCount() = app.compose.onAllNodesWithText("1970-01-01", substring = true).fetchSemanticsNodes().size
@@ -52,13 +52,11 @@ class SearchTest {
     fun findsMessagesContainingTheKeywordAndMarksIt() {
         app.skipLogin()
         app.compose.onNodeWithContentDescription("Search").performClick()
-        search("公园")
-        assertEquals(2, resultCount())
-        search("wor")
+        search("公园", 2)
+        search("wor", 2)
         app.waitUntil("the marked results") { app.hasText("hello WORld") && app.hasText("WORld peace") }
-        assertEquals(2, resultCount())
         assertFalse(app.hasText("公园里人很多, 1970", substring = true))
-        search("火星")
+        search("火星", 0)
         app.compose.onNodeWithText("没有找到").assertExists()
     }
 
@@ -66,7 +64,7 @@ class SearchTest {
     fun resultOpensJumpViewWithSurroundingMessages() {
         app.skipLogin()
         app.compose.onNodeWithContentDescription("Search").performClick()
-        search("人很多")
+        search("人很多", 1)
         app.compose.onAllNodesWithText("公园里人很多", substring = true).onLast().performClick()
         app.compose.onNodeWithText("搜索结果").assertExists()
         app.waitUntil("the surrounding messages") { app.compose.onAllNodesWithText("明天见").fetchSemanticsNodes().size == 2 }

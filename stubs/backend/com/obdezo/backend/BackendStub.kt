@@ -61,6 +61,9 @@ class BackendStub(
     /** The SMS code last sent to this phone for this scene. */
     fun sentCode(phone: String, scene: String): String? = codes["$phone/$scene"]
 
+    /** The order numbers made for this user. */
+    fun ordersOf(userId: String): Set<String> = orders.filterValues { it.userId == userId }.keys
+
     /** Marks an order paid, as the payment provider would report; only tests call this. */
     fun markPaid(orderNo: String) {
         orders[orderNo]?.paid = true

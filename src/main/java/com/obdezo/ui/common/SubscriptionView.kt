@@ -27,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -94,7 +95,12 @@ fun SubscriptionView(
                     Spacer(modifier = Modifier.width(44.dp))
                 }
             },
-            bottomBar = {},
+            bottomBar = {
+                TextButton(
+                    onClick = { authViewModel.userInfo.value?.user_id?.let { subscriptionViewModel.restorePurchase(it.toString()) } },
+                    modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp)
+                ) { Text("恢复购买", color = Color(0xFF5CA9EF)) }
+            },
             containerColor = Color(0xFFF6F7FB)
         ) { paddingValues ->
             val isActiveSubscriptionExist = products.any { it.subscribed }
