@@ -131,12 +131,16 @@ class AiProfileTest {
         app.waitUntil("the reply") { app.hasText("泛应（温柔,爱笑）：你说「在吗」") }
     }
 
-    @Test
-    fun descriptionIsStoredUploadedAndSent() {
+    private fun saveDescription(text: String) {
         openMenu()
         app.compose.onNodeWithContentDescription("Edit", useUnmergedTree = true).performClick()
-        app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("一只爱吃鱼的小猫")
+        if (text.isNotEmpty()) app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
         app.compose.onNodeWithContentDescription("Save").performClick()
+    }
+
+    @Test
+    fun descriptionIsStoredUploadedAndSent() {
+        saveDescription("一只爱吃鱼的小猫")
         app.waitUntil("the upload") { app.backend.personas.values.any { it.get("personaContent").asString == "一只爱吃鱼的小猫" } }
         app.waitUntil("the stored result") { runBlocking { dao.aiPersonaDao().getPersona(userId, 2) }?.analyzeResult == true }
         app.compose.onNodeWithContentDescription("关闭").performClick()
@@ -146,10 +150,7 @@ class AiProfileTest {
 
     @Test
     fun descriptionWithSensitiveWordsIsRefused() {
-        openMenu()
-        app.compose.onNodeWithContentDescription("Edit", useUnmergedTree = true).performClick()
-        app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("色情描述")
-        app.compose.onNodeWithContentDescription("Save").performClick()
+        saveDescription("色情描述")
         app.compose.onNodeWithText("检测到敏感内容，请修改").assertExists()
         assertEquals(null, runBlocking { dao.aiPersonaDao().getPersona(userId, 2) })
         assertTrue(app.backend.personas.values.none { it.get("userId").asString == userId.toString() })
@@ -157,11 +158,9 @@ class AiProfileTest {
 
     @Test
     fun descriptionRejectedByServerIsMarkedFailed() {
-        openMenu()
-        app.compose.onNodeWithContentDescription("Edit", useUnmergedTree = true).performClick()
-        app.compose.onNodeWithContentDescription("Save").performClick()
-        app.waitUntil("the stored result") { runBlocking { dao.aiPersonaDao().getPersona(userId, 2) } != null }
-        app.idle()
+        saveDescription("")
+        app.waitUntil("the stored persona") { runBlocking { dao.aiPersonaDao().getPersona(userId, 2) } != null }
+        repeat(3) { Thread.sleep(200); app.idle() }
         assertFalse(runBlocking { dao.aiPersonaDao().getPersona(userId, 2) }!!.analyzeResult)
     }
 

@@ -367,9 +367,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     // MARK: - Message Migration
 
     fun mergeAnonymousMessages() {
+        _mergeMsgAlert.value = false
         // Both the anonymous id and the current user id are required; if either is missing,
         // nothing is merged.
-        _mergeMsgAlert.value = false
         val anonymousId = anonymousUserId ?: return
         val userId = userInfo.value?.user_id ?: return
 
