@@ -56,8 +56,6 @@ class BackendStub(
         return this
     }
 
-    fun shutdown() = server.shutdown()
-
     /** The SMS code last sent to this phone for this scene. */
     fun sentCode(phone: String, scene: String): String? = codes["$phone/$scene"]
 
