@@ -167,6 +167,8 @@ class AccountTest {
         app.compose.onNodeWithText("确定").performClick()
         app.waitUntil("the anonymous user") { auth.userInfo.value!!.anonymous }
         assertEquals(null, UserDefaults.getString("UserInfo"))
+        // Signed out, the login sheet is up again.
+        app.compose.onNodeWithText("验证码登录").assertExists()
     }
 
     @Test

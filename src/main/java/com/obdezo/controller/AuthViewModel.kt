@@ -340,6 +340,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
                 _userInfo.value = newUser
                 _isLoggedIn.value = false
+                _needsLogin.value = true
 
             } else {
                 _toastMessage.value  = "退出登录失败"

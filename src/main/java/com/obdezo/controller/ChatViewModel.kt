@@ -16,6 +16,7 @@ import com.obdezo.service.WebSocketService
 import com.google.gson.Gson
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,6 +33,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     var showTypingView by mutableStateOf(false); internal set
     private val _needScrollToBottom = MutableStateFlow(false)
     private val wsManager = WebSocketService.instance
+    private var chatMessageCallback: ((Message) -> Unit)? = null
+    private var sendTimeout: Job? = null
     private var userId: String = ""
     var aiName: MutableStateFlow<String> = MutableStateFlow("泛应")
     private val _tags = MutableStateFlow("")
@@ -76,6 +79,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 _msgSended.value = false
             }
         }
+        chatMessageCallback = wsManager.onChatMessageReceived
         val uuid = UUID.fromString(userId)
         loadMessages(uuid)
     }
@@ -118,7 +122,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun doWork(msg: Message, function: (() -> Unit)? = null) {
         val safeForCatch = function
-        viewModelScope.launch(Dispatchers.Main) {
+        // A new send restarts the timeout, so an earlier send's timer can't clear this one's flag.
+        sendTimeout?.cancel()
+        sendTimeout = viewModelScope.launch(Dispatchers.Main) {
             // 60 * 2 * 1000 = 120000 ms, so the send flag is cleared after two minutes if no reply
             // has cleared it.
             delay(60 * 2 * 1000)
@@ -193,18 +199,20 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             aiPersonaType = -1,
             aiPersonaId = null
         )
-        // Set before saving; cleared by the reply callback or the two-minute timeout.
+        // Set before saving; cleared by the reply callback, the two-minute timeout, or a message
+        // that is not sent.
         _msgSended.update { true }
         inputText = ""
         // 本地保存 + 调用 AI
         viewModelScope.launch(Dispatchers.IO) {
-            val localRecord = addMessage(localMsg) ?: return@launch
+            val localRecord = addMessage(localMsg) ?: run { _msgSended.value = false; return@launch }
             val localText = localRecord.text
             // The check runs only after the message is saved and shown, so rejected text stays in
             // the local list but is never sent.
             if (localText != null && !MyApplication.sensitiveWordCheck.checkClean(localText)) {
                 toastMessage = "检测到敏感文字，请修改后再发送，和谐(^-^)"
                 showToast = true
+                _msgSended.value = false
                 return@launch
             }
             showTypingView = true
@@ -277,5 +285,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
      fun hideToast() {
         showToast = false
+    }
+
+    override fun onCleared() {
+        // Only this view model's own callback is removed; a newer chat screen may have set its own.
+        if (wsManager.onChatMessageReceived === chatMessageCallback) wsManager.onChatMessageReceived = null
     }
 }

@@ -10,6 +10,7 @@ import com.obdezo.db.entity.MessageEntity
 import com.obdezo.model.Message
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -34,6 +35,8 @@ class SearchViewModel(
 
     private val chatRepository: ChatRepository
 
+    private var searchJob: Job? = null
+
     init {
         val db = AppDatabase.getInstance(application.applicationContext)
         chatRepository = ChatRepository(db)
@@ -49,7 +52,9 @@ class SearchViewModel(
     }
 
     private fun search() {
-        viewModelScope.launch(Dispatchers.IO) {
+        // A newer keyword cancels the running query, so a slower older one can't overwrite it.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.IO) {
             val text = _keyword.value
             // An empty keyword skips the query and shows no results.
             if (text.isEmpty()) {
@@ -103,7 +108,8 @@ class SearchViewModel(
     fun loadFormerMessages(targetMessageId: Long, completion: () -> Unit) {
         viewModelScope.launch {
             val formers = chatRepository.fetchFormerMessages(userId, 20, targetMessageId)
-            val list = formers.map { it.toMessage() }
+            // The DAO gives the earlier messages newest first; reversed into time order.
+            val list = formers.map { it.toMessage() }.reversed()
             // Older messages go in front of the current list; completion runs only after the list
             // is updated.
             _messages.value = list + _messages.value
