@@ -1,6 +1,11 @@
 package com.obdezo
 
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.obdezo.common.UserDefaults
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +47,15 @@ class ChatTest {
         app.send("你是谁")
         app.waitUntil("the system message") { app.hasText("我没有反应过来，可以再说一次吗🦉") }
         assertEquals("系统消息", app.storedMessages().first().aiName)
+    }
+
+    @Test
+    fun draftOutlastsAVisitToSettings() {
+        app.skipLogin()
+        app.compose.onNode(hasSetTextAction()).performTextInput("草稿")
+        app.compose.onNodeWithContentDescription("Settings").performClick()
+        app.compose.onNodeWithContentDescription("Back").performClick()
+        app.compose.onNode(hasSetTextAction()).assertTextEquals("草稿")
     }
 
     @Test

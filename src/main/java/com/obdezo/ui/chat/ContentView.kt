@@ -1,6 +1,5 @@
 package com.obdezo.ui.chat
 
-import android.app.Application
 import android.graphics.Bitmap
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
@@ -48,10 +47,9 @@ fun ContentView(
     navController: NavController
 ) {
     val context = LocalContext.current
-    // Created with remember rather than viewModel(), so this instance is dropped whenever
-    // ContentView leaves composition or the activity is recreated, and its state goes with it.
-    val chatViewModel =
-        remember { ChatViewModel(context.applicationContext as Application) }
+    // Kept by the chat's back stack entry, so input and messages outlast a visit to another screen
+    // or a recreated activity, and the view model is cleared with the entry.
+    val chatViewModel: ChatViewModel = viewModel()
     val aiProfileViewModel: AIProfileViewModel = viewModel()
 
     val userInfoState = authViewModel.userInfo.collectAsState()
@@ -146,11 +144,13 @@ fun ContentView(
             )(paddingValues)
         }
 
-        // Navigate to setting when requested; the request is cleared so a recomposition during the
-        // transition doesn't push the screen again
+        // Navigate to setting when requested, from an effect rather than during composition; the
+        // request is cleared so a recomposition during the transition doesn't push the screen again
         if (isSettingRequested.value) {
-            isSettingRequested.value = false
-            navController.navigate("setting")
+            LaunchedEffect(Unit) {
+                isSettingRequested.value = false
+                navController.navigate("setting")
+            }
         }
 
         // Toast

@@ -115,6 +115,8 @@ internal class ContentViewBoxContent(
                 snapshotFlow { listState.isScrollInProgress }
                     .collect { scrolling ->
                         hideMenu.value = scrolling
+                        // The text menu would stay where the bubble was, so a scroll closes it.
+                        if (scrolling) showTextMenu = false
                     }
             }
             // The toast is hidden when the user drags the list and there is at least one message;
