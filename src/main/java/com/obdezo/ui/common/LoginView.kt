@@ -152,8 +152,8 @@ fun LoginView(
             }
         }
     }
-    // Accept records consent, hides the sheet and marks it as shown. Reject only marks it shown,
-    // leaving consent and the sheet flag untouched.
+    // Accept records consent, hides the sheet and marks it as shown. Reject hides the sheet and
+    // marks it shown, leaving consent untouched.
     val showSheet by authViewModel.showAgreementSheet.collectAsState()
     if (showSheet) {
         AgreementView(
@@ -163,6 +163,7 @@ fun LoginView(
                 authViewModel.agreementHaveBeenShown(true)
             },
             onDismiss = {
+                authViewModel.toggleAgreementSheetShow(false)
                 authViewModel.agreementHaveBeenShown(true)
             }
         )

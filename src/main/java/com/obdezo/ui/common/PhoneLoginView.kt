@@ -349,7 +349,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
     // 用户协议弹窗
     if (authViewModel.showAgreementSheet.collectAsState().value) {
         // Agreeing from the sheet also ticks the radio button, closes the sheet and records that
-        // it was shown. Dismissing only records that it was shown.
+        // it was shown. Dismissing closes the sheet and records that it was shown.
         AgreementView(
             onAgree = {
                 authViewModel.agreeToPrivacy(true)
@@ -357,6 +357,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                 authViewModel.agreementHaveBeenShown(true)
             },
             onDismiss = {
+                authViewModel.toggleAgreementSheetShow(false)
                 authViewModel.agreementHaveBeenShown(true)
             }
         )

@@ -416,9 +416,8 @@ fun RegisterView(
                 authViewModel.hideToast()
             }
         }
-        // onDismiss only records that the sheet was shown. The existing condition hides it only
-        // while showAgreementSheet is also false, so a dismiss after the link reopened the sheet
-        // leaves it visible. onAgree clears both values.
+        // onDismiss records that the sheet was shown and clears the request, so a dismiss after the
+        // link reopened the sheet hides it too. onAgree also ticks the agreement.
         if (displayAgreementWindow) {
             AgreementView(
                 onAgree = {
@@ -427,6 +426,7 @@ fun RegisterView(
                     authViewModel.agreementHaveBeenShown(true)
                 },
                 onDismiss = {
+                    authViewModel.toggleAgreementSheetShow(false)
                     authViewModel.agreementHaveBeenShown(true)
                 }
             )
