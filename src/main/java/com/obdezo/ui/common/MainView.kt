@@ -68,6 +68,8 @@ fun MainView(authViewModel: AuthViewModel, versionViewModel: VersionViewModel, o
             ) }
         ) {
             composable("chat") { ContentView(authViewModel,navController) }
+            // The story screen is not part of this app, so a saved story title opens the chat.
+            composable("story") { ContentView(authViewModel,navController) }
             composable("setting") { SettingsView(authViewModel,navController) }
             // viewModel() here is scoped to the "subscription" back stack entry, so each visit
             // gets its own SubscriptionViewModel, cleared when that entry is popped.
