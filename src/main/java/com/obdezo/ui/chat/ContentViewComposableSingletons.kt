@@ -22,13 +22,13 @@ import com.obdezo.ui.common.TypingIndicatorView
 import com.obdezo.ui.theme.MsgBgMe
 
 // Shared composable lambdas used by ContentView, each under a fixed group key.
-object ComposableSingletonsContentViewKt {
+object ContentViewComposableSingletons {
     /**
      * Each lambda is built once and shared. Its integer key must stay unique and unchanged,
      * because the runtime uses it as the group key to match composition. false is used because
      * nothing is captured, so no reads need tracking.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val menuIcon = composableLambdaInstance(
         1510009861,
         false,
         @Composable {
@@ -40,7 +40,7 @@ object ComposableSingletonsContentViewKt {
         }
     ) as @Composable () -> Unit
 
-    internal val lambda_2 = composableLambdaInstance(
+    internal val searchIcon = composableLambdaInstance(
         1981118460,
         false,
         @Composable {
@@ -52,7 +52,7 @@ object ComposableSingletonsContentViewKt {
         }
     ) as @Composable () -> Unit
 
-    internal val lambda_3 = composableLambdaInstance(
+    internal val moreIcon = composableLambdaInstance(
         -498361347,
         false,
         @Composable {
@@ -69,7 +69,7 @@ object ComposableSingletonsContentViewKt {
      * receiver. The scope receiver is ignored, so this fits AnimatedVisibility's content slot. The indicator
      * spans the full width with 12dp insets on each side.
      */
-    internal val lambda_4: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val typingIndicator: @Composable AnimatedVisibilityScope.() -> Unit = {
             TypingIndicatorView(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -77,7 +77,7 @@ object ComposableSingletonsContentViewKt {
             )
         }
 
-    internal val lambda_5 = composableLambdaInstance(
+    internal val sendIcon = composableLambdaInstance(
         943665084,
         false,
         @Composable {

@@ -49,7 +49,7 @@ fun contentViewInputContent(
             visible = showTypingView,
             enter = fadeIn() + slideInVertically(initialOffsetY = { it / 2 }),
             exit = fadeOut() + slideOutVertically(targetOffsetY = { it / 2 }),
-            content = ComposableSingletonsContentViewKt.lambda_4
+            content = ContentViewComposableSingletons.typingIndicator
         )
         // The keyboard inset is padded inside the 8dp padding, so the row rises above the soft
         // keyboard and keeps its 8dp gap.
@@ -93,7 +93,7 @@ fun contentViewInputContent(
                     }
                     chatViewModel.showToast("发送内容不能为空")
                 },
-                content = ComposableSingletonsContentViewKt.lambda_5
+                content = ContentViewComposableSingletons.sendIcon
             )
         }
     }

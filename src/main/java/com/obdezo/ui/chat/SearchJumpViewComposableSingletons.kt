@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by SearchJumpView, each under a fixed group key.
-object ComposableSingletonsSearchJumpViewKt {
+object SearchJumpViewComposableSingletons {
     /**
      * This is built once and reused by every caller. The key must not collide with another
      * lambda's key, and tracking is off because the icon reads no changing state.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val backIcon = composableLambdaInstance(
         1274320197,
         false,
         @Composable {

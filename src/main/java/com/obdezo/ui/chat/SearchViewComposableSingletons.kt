@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by SearchView, each under a fixed group key.
-object ComposableSingletonsSearchViewKt {
+object SearchViewComposableSingletons {
     /**
      * The key 184873362 identifies this lambda's group, so changing it makes the runtime treat the
      * icon as new content. false is allowed because the lambda captures nothing.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val menuIcon = composableLambdaInstance(
         184873362,
         false,
         @Composable {

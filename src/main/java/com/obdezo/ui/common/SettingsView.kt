@@ -106,7 +106,7 @@ fun SettingsView(
     var avatarBitmap by remember { mutableStateOf(
         ImageManager.loadImage(context, "user_avatar_${userInfo?.user_id}.png")
     ) }
-    // **关键1：初始化逻辑**
+    // 初始化逻辑
     LaunchedEffect(userInfo?.user_id) {
         // 当用户切换或首次加载时
         val savedBitmap = ImageManager.loadImage(context, "user_avatar_${userInfo?.user_id}.png")
@@ -121,7 +121,7 @@ fun SettingsView(
     }
 
 
-    // **关键2：选图回调**
+    // 选图回调
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent(),
         onResult = { uri: Uri? ->
@@ -311,10 +311,10 @@ fun SettingsView(
             AlertDialog(
                 onDismissRequest = { showAnyAlert = false },
                 confirmButton = {
-                    SettingsViewLambda8(authViewModel, confirmRemoveAccountAlertState, confirmLogoutAlertState, showAnyAlertState)()
+                    ConfirmAlertButton(authViewModel, confirmRemoveAccountAlertState, confirmLogoutAlertState, showAnyAlertState)()
                 },
                 dismissButton = {
-                    SettingsViewLambda9(confirmRemoveAccountAlertState, confirmLogoutAlertState, showAnyAlertState)()
+                    DismissAlertButton(confirmRemoveAccountAlertState, confirmLogoutAlertState, showAnyAlertState)()
                 },
                 title = {
                     Text("提示", color = Color.Black)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.obdezo.controller.AuthViewModel
 
-internal class SettingsViewLambda8(
+internal class ConfirmAlertButton(
     private val authViewModel: AuthViewModel,
     private val confirmRemoveAccountAlert: MutableState<Boolean>,
     private val confirmLogoutAlert: MutableState<Boolean>,
@@ -30,7 +30,7 @@ internal class SettingsViewLambda8(
 
                 showAnyAlert.value = false
             },
-            content = ComposableSingletonsSettingsViewKt.lambda11
+            content = SettingsViewComposableSingletons.confirmLabel
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsViewLambda9(
+internal class DismissAlertButton(
     private val confirmRemoveAccountAlert: MutableState<Boolean>,
     private val confirmLogoutAlert: MutableState<Boolean>,
     private val showAnyAlert: MutableState<Boolean>
@@ -19,7 +19,7 @@ internal class SettingsViewLambda9(
                 confirmLogoutAlert.value = false
                 showAnyAlert.value = false
             },
-            content = ComposableSingletonsSettingsViewKt.lambda12
+            content = SettingsViewComposableSingletons.cancelLabel
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsViewLambda5(
+internal class CancelEditNameButton(
     private val showEditNameDialog: MutableState<Boolean>
 ) {
     @Composable
@@ -12,7 +12,7 @@ internal class SettingsViewLambda5(
         // Only clears showEditNameDialog; whatever was typed into newName is left as it is.
         TextButton(
             onClick = { showEditNameDialog.value = false },
-            content = ComposableSingletonsSettingsViewKt.lambda8
+            content = SettingsViewComposableSingletons.cancelEditNameLabel
         )
     }
 }

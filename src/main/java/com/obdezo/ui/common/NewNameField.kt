@@ -4,7 +4,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsViewLambda6(
+internal class NewNameField(
     private val newName: MutableState<String>
 ) {
     @Composable
@@ -13,7 +13,7 @@ internal class SettingsViewLambda6(
         TextField(
             value = newName.value,
             onValueChange = { newName.value = it },
-            placeholder = ComposableSingletonsSettingsViewKt.lambda10
+            placeholder = SettingsViewComposableSingletons.newNamePlaceholder
         )
     }
 }
