@@ -53,7 +53,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val parsed: UUID? = storedUserId?.let {
             // Stored id is parsed as JSON UUID text; a missing or unparsable value falls back to a
             // fresh random UUID for this instance.
-            try { gson.fromJson<UUID>(it, UUID::class.java) } catch (e: Exception) { null }
+            try { gson.fromJson(it, UUID::class.java) } catch (e: Exception) { null }
         }
         // Lowercased so later UUID.fromString calls and string comparisons see one form.
         userId = parsed?.toString()?.lowercase() ?: UUID.randomUUID().toString().lowercase()
@@ -120,8 +120,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         return@async null
     }.await()
 
-    fun doWork(msg: Message, function: (() -> Unit)? = null) {
-        val safeForCatch = function
+    fun sendWithTimeout(msg: Message, function: (() -> Unit)? = null) {
         // A new send restarts the timeout, so an earlier send's timer can't clear this one's flag.
         sendTimeout?.cancel()
         sendTimeout = viewModelScope.launch(Dispatchers.Main) {
@@ -134,7 +133,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
         wsManager.sendChatMessage(msg) {
             viewModelScope.launch(Dispatchers.Main) {
-                safeForCatch?.invoke()
+                function?.invoke()
             }
         }
     }
@@ -216,9 +215,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
             showTypingView = true
-            val aim = UserDefaults.getInt("ai_persona_type")
             // Values other than 1, 2 and 3 send the message without persona fields.
-            when (aim) {
+            when (UserDefaults.getInt("ai_persona_type")) {
                 1 -> {
                     localRecord.aiPersonaTags = chatRepository.getConfig("ai_persona_tag_$userId")
                     localRecord.aiPersonaType = 1
@@ -236,7 +234,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
             // Read again here so a name saved in the side menu after this screen opened is used.
             localRecord.aiName = chatRepository.getConfig("ai_nickname_$userId") ?: aiName.value
-            doWork(localRecord)
+            sendWithTimeout(localRecord)
         }
     }
 

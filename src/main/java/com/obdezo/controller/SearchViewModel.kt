@@ -130,7 +130,7 @@ class SearchViewModel(
         }
     }
 
-    fun getMessages_2(): List<Message> = _messages.value
+    fun currentMessages(): List<Message> = _messages.value
 
     fun deleteMsg(msgId: Long) {
         viewModelScope.launch {

@@ -59,11 +59,11 @@ class SubscriptionService(
         }
     }
 
-    suspend fun pay(prepayId: String, acticity: Activity): PayResult {
+    suspend fun pay(prepayId: String, activity: Activity): PayResult {
         return withContext(Dispatchers.IO) {
             try {
-                val api =  PayTask(acticity)
-                val result = api.payV2(prepayId, true)
+                val payTask = PayTask(activity)
+                val result = payTask.payV2(prepayId, true)
 
                 if (result["resultStatus"] == "9000") {
                     PayResult(success = true)

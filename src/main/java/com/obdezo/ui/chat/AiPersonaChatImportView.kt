@@ -127,9 +127,8 @@ fun AiPersonaChatImportView(
             onCancel = { showSheet.value = false },
             onSave = { newText, content ->
                 aiProfileViewModel.aiPersonaChat.value = newText
-                authViewModel.userInfo?.value?.user_id?.let { userId ->
-                    val fileType = 3
-                    aiProfileViewModel.savePersona(userId.toString(), fileType, content)
+                authViewModel.userInfo.value?.user_id?.let { userId ->
+                    aiProfileViewModel.savePersona(userId.toString(), 3, content)
                 }
             }
         )
@@ -146,7 +145,7 @@ fun PersonaChatEditorDialog(
     // Seeded from initialText only on first composition; later changes to initialText do not reset
     // the draft.
     var draft by remember { mutableStateOf(initialText) }
-    var showHistorySheet by remember { mutableStateOf<String?>(null) }
+    var pickedSpeaker by remember { mutableStateOf<String?>(null) }
     var showFullEditor by remember { mutableStateOf(false) }
     
     val scrollState = rememberScrollState()
@@ -185,8 +184,8 @@ fun PersonaChatEditorDialog(
             onSave = onSave,
             scope = scope,
             scrollState = scrollState,
-            showHistorySheet = showHistorySheet,
-            onShowHistorySheetChange = { showHistorySheet = it },
+            pickedSpeaker = pickedSpeaker,
+            onPickedSpeakerChange = { pickedSpeaker = it },
             draft = draft,
             onDraftChange = { draft = it },
             showFullEditor = showFullEditor,

@@ -70,24 +70,24 @@ fun ContentView(
     // View & interaction state
     // -----------------------------------------------------------------
     val isSidebarOpen = remember { mutableStateOf(false) }
-    val isDragging = remember { mutableStateOf(false) }
+    val showTextMenu = remember { mutableStateOf(false) }
     val selectedMessage = remember { mutableStateOf<Message?>(null) }
     val isSearchOpen = remember { mutableStateOf(false) }
     val showTypingView = chatViewModel.showTypingView
-    val previewBitmap = remember { mutableStateOf<Bitmap?>(null) }
-    val fullscreenImage = remember { mutableStateOf<Bitmap?>(null) }
-    val showCaptureAnimation = remember { mutableStateOf(false) }
+    val aiAvatar = remember { mutableStateOf<Bitmap?>(null) }
+    val userAvatar = remember { mutableStateOf<Bitmap?>(null) }
+    val textMenuStateChanged = remember { mutableStateOf(false) }
     // State for timestamp
     val selectedMessageId = remember { mutableStateOf<Long?>(null) }
     val requester = remember { FocusRequester() }
     val isSettingRequested = remember { mutableStateOf(false) }
-    val buttonBounds = remember { mutableStateOf(Rect.Zero) }
+    val bubbleGlobalRect = remember { mutableStateOf(Rect.Zero) }
 
-    // Menu position provider, recreated when the button bounds change
-    val menuPositionProvider = remember(buttonBounds.value) {
+    // Menu position provider, recreated when the bubble bounds change
+    val menuPositionProvider = remember(bubbleGlobalRect.value) {
         // The provider gets the state holder itself, while the key makes a new provider each time
         // the bounds value changes.
-        ContentViewMenuPositionProvider(buttonBounds)
+        ContentViewMenuPositionProvider(bubbleGlobalRect)
     }
 
     // -----------------------------------------------------------------
@@ -96,7 +96,7 @@ fun ContentView(
     // -----------------------------------------------------------------
     LaunchedEffect(userInfo?.user_id, isSidebarOpen.value) {
         if (userInfo != null) {
-            loadAvatars(userInfoState, context, chatViewModel, previewBitmap, fullscreenImage)
+            loadAvatars(userInfoState, context, chatViewModel, aiAvatar, userAvatar)
         }
     }
 
@@ -133,13 +133,13 @@ fun ContentView(
                 userInfoState,
                 chatViewModel,
                 menuPositionProvider,
-                previewBitmap,
-                isDragging,
-                showCaptureAnimation,
+                aiAvatar,
+                showTextMenu,
+                textMenuStateChanged,
                 selectedMessageId,
                 selectedMessage,
-                buttonBounds,
-                fullscreenImage,
+                bubbleGlobalRect,
+                userAvatar,
                 context
             )(paddingValues)
         }

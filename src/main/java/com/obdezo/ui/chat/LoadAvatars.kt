@@ -27,8 +27,7 @@ fun loadAvatars(
                 ?: BitmapFactory.decodeResource(context.resources, com.obdezo.R.drawable.ai_avatar)
             // Only the id sent to the view model is lowercased; the avatar file names above use
             // the id as given.
-            val userId_   = userId.toString().lowercase()
-            model.updateUserIdAfterLogin(userId_)
+            model.updateUserIdAfterLogin(userId.toString().lowercase())
         }
     }
 }

@@ -56,7 +56,7 @@ internal class MessageItemContent(
                 horizontalAlignment = if (msg.received) Alignment.Start else Alignment.End
             ) {
                 // Keyed on msg, so the action is rebuilt when this slot shows a different message.
-                val onLongPress = remember(msg) {
+                val onClick = remember(msg) {
                     {
                         toggleTextMenuAction(
                             message = msg,
@@ -68,7 +68,7 @@ internal class MessageItemContent(
                 }
                 
                 // No key: built once for this item and kept across recompositions.
-                val onBubbleRect = remember {
+                val onLongClick = remember {
                     showTextMenuAction(
                         selectedMessage = selectedMessage,
                         bubbleGlobalRect = bubbleGlobalRect,
@@ -76,7 +76,7 @@ internal class MessageItemContent(
                     )
                 }
                 
-                TextBubble(msg, onClick = onLongPress, onLongClick = onBubbleRect)
+                TextBubble(msg, onClick = onClick, onLongClick = onLongClick)
                 // Reading showingTimestampFor.value here makes every visible item recompose when
                 // it changes.
                 TimestampView(msg, showingTimestampFor.value)

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * The chat import editor: the pasted conversation, the speakers found in it to pick whose lines
- * the AI learns (kept in showHistorySheet), cancel, and save with the draft and the picked speaker.
+ * the AI learns, cancel, and save with the draft and the picked speaker.
  */
 @Composable
 fun PersonaChatEditorDialogContent(
@@ -38,14 +38,14 @@ fun PersonaChatEditorDialogContent(
     onSave: (String, String) -> Unit,
     scope: CoroutineScope,
     scrollState: ScrollState,
-    showHistorySheet: String?,
-    onShowHistorySheetChange: (String?) -> Unit,
+    pickedSpeaker: String?,
+    onPickedSpeakerChange: (String?) -> Unit,
     draft: String,
     onDraftChange: (String) -> Unit,
     showFullEditor: Boolean,
     onShowFullEditorChange: (Boolean) -> Unit
 ) {
-    val picked = showHistorySheet?.takeIf { it in speakerCandidates }
+    val picked = pickedSpeaker?.takeIf { it in speakerCandidates }
     Surface(modifier = Modifier.fillMaxSize(), color = Color.White) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(scrollState)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -62,7 +62,7 @@ fun PersonaChatEditorDialogContent(
             Text("让AI学习谁的说话方式", color = Color(0xFF666666), modifier = Modifier.padding(16.dp))
             speakerCandidates.forEach { speaker ->
                 Row(
-                    modifier = Modifier.fillMaxWidth().clickable { onShowHistorySheetChange(speaker) },
+                    modifier = Modifier.fillMaxWidth().clickable { onPickedSpeakerChange(speaker) },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     RadioButton(selected = speaker == picked, onClick = null)

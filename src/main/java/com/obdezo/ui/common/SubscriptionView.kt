@@ -110,11 +110,11 @@ fun SubscriptionView(
             ) {
                 // Every card gets the same flag, computed over the whole list, so one active
                 // subscription changes how all cards look.
-                items(products) { purchasable_product ->
+                items(products) { product ->
                     SubscriptionCard(
                         authViewModel,
                         subscriptionViewModel,
-                        purchasable_product,
+                        product,
                         isActiveSubscriptionExist,
                         activity
                     )
@@ -148,7 +148,7 @@ fun SubscriptionCard(
     alreadySubscribedSomeProduct: Boolean,
     activity: Activity,
 ) {
-    val currentPaymentSet = authViewModel?.userInfo?.value?.paid_set
+    val currentPaymentSet = authViewModel.userInfo.value?.paid_set
     val purchasingId by subscriptionViewModel.purchasingProductId.collectAsState()
     // A card counts as processing only when the ViewModel's in-flight id equals this product's
     // appStoreId.
@@ -208,7 +208,7 @@ fun SubscriptionCard(
         // With no user info or no user_id the tap does nothing, and no message is shown.
         Button(
             onClick = {
-                authViewModel.userInfo?.value?.user_id?.let { uid ->
+                authViewModel.userInfo.value?.user_id?.let { uid ->
                     subscriptionViewModel.purchase(product, uid, activity)
                 }
             },
@@ -217,7 +217,7 @@ fun SubscriptionCard(
                 .fillMaxWidth()
                 .height(40.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Color.Transparent, // 改为透明，背景交给 Box 控制
+                containerColor = Color.Transparent, // 透明，背景交给 Box 控制
                 disabledContainerColor = Color.Transparent
             ),
             contentPadding = PaddingValues(0.dp)
