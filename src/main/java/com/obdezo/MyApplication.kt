@@ -83,7 +83,7 @@ class MyApplication : Application(), DefaultLifecycleObserver {
         }
 
         // Saved even when it came from a logged-in user, so after logout the same ID is reused.
-        UserDefaults.putObject("anonymous_userId", UUID.fromString(userId.toString()))
+        UserDefaults.putObject("anonymous_userId", userId)
 
         WebSocketService.instance.connect(userId.toString(), false)
         UserDefaults.putBoolean("isAppForeground", true)

@@ -191,8 +191,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             _isValidateCodeSentForLogin.value = true
         }
         viewModelScope.launch {
-            val phone = phoneNo.value.toString()
-            val result = loginService.sendValidateCode(phone,scene)
+            val result = loginService.sendValidateCode(phoneNo.value,scene)
             result.onSuccess { response ->
                 _toastMessage.value = "验证码已发送"
                 _showToast.value = true

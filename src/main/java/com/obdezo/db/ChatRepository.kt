@@ -79,7 +79,7 @@ class ChatRepository(
         // A null id or -1, which getPersonaId returns when no persona exists, creates a new
         // persona. That new id is the current time in milliseconds.
         val id = personaId?.takeIf { it != -1L } ?: System.currentTimeMillis()
-        val entity = com.obdezo.db.entity.AiPersonaEntity(
+        val entity = AiPersonaEntity(
             id,
             personaName,
             personaDesc,

@@ -21,7 +21,7 @@ class SensitiveWordCheck {
 
     // 从每个起点沿字典树匹配，命中任一敏感词即返回 false
     fun checkClean(text: String): Boolean {
-        val length = text.length;
+        val length = text.length
         for (start in text.indices) {
             var node = root
             for (end in start until length) {

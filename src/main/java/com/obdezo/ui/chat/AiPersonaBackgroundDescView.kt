@@ -171,7 +171,7 @@ fun AiPersonaBackgroundDescView(
             aiProfileViewModel = aiProfileViewModel,
             onSave = { newText ->
                 aiProfileViewModel.aiPersonaDesc.value = newText
-                authViewModel.userInfo?.value?.user_id?.let { userId ->
+                authViewModel.userInfo.value?.user_id?.let { userId ->
                     aiProfileViewModel.savePersona(userId.toString(), 2, "")
                 }
             },

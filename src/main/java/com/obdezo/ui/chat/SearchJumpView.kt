@@ -80,7 +80,7 @@ fun SearchJumpView(
     var hasScrolled by remember { mutableStateOf(false) }
     var aiAvatar by remember { mutableStateOf<Bitmap?>(null) }
     var userAvatar by remember { mutableStateOf<Bitmap?>(null) }
-    val userId = authViewModel.userInfo?.value?.user_id
+    val userId = authViewModel.userInfo.value?.user_id
 
     var selectedMessage by remember { mutableStateOf<Message?>(null) }
     var bubbleGlobalRect by remember { mutableStateOf(Rect.Zero) }
@@ -88,7 +88,6 @@ fun SearchJumpView(
     // Keyed on userId so the avatars reload when the signed-in user changes. When no saved file
     // loads, the bundled drawable is used.
     LaunchedEffect(userId) {
-        val userId = authViewModel.userInfo?.value?.user_id
         aiAvatar =
             ImageManager.loadImage(context, "ai_avatar_$userId.png")
                 ?: BitmapFactory.decodeResource(context.resources, R.drawable.ai_avatar)

@@ -60,7 +60,6 @@ import com.obdezo.common.ImageManager
 import com.obdezo.controller.AuthViewModel
 import com.obdezo.controller.SearchViewModel
 import com.obdezo.model.Message
-import com.obdezo.model.User
 import com.obdezo.ui.theme.textPurpleBlue
 
 import kotlinx.coroutines.delay
@@ -71,7 +70,7 @@ fun SearchView(authViewModel: AuthViewModel, show: MutableState<Boolean>, userId
     val app = context.applicationContext as Application
     // Needs a logged-in user: a null userInfo or user_id throws here. remember keeps one view
     // model for the life of this composable, so the query and results survive recomposition.
-    val vm = remember { SearchViewModel((authViewModel.userInfo.value as User?)?.user_id!!, 20, app) }
+    val vm = remember { SearchViewModel(authViewModel.userInfo.value?.user_id!!, 20, app) }
     val scope = rememberCoroutineScope()
     var keyword by remember { mutableStateOf("") }
     var aiAvatar by remember { mutableStateOf<Bitmap?>(null) }
@@ -80,22 +79,21 @@ fun SearchView(authViewModel: AuthViewModel, show: MutableState<Boolean>, userId
     var showJump by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
-    val ctx = LocalContext.current
 
     LaunchedEffect(Unit) {
         // Focus is requested only after a short pause so the text field has been composed and its
         // FocusRequester attached; requesting focus on an unattached requester throws.
         delay(100)
         focusRequester.requestFocus()
-        val uuid = (authViewModel.userInfo.value as User?)?.user_id
+        val uuid = authViewModel.userInfo.value?.user_id
         // A saved per-user image wins; if none loads, the bundled drawable is used, so the avatar
         // is non-null once this effect has run.
-        aiAvatar = (ctx.let { ImageManager.loadImage(it, "ai_avatar_$uuid.png") }
-            ?: BitmapFactory.decodeResource(ctx.resources, R.drawable.ai_avatar))
+        aiAvatar = (ImageManager.loadImage(context, "ai_avatar_$uuid.png")
+            ?: BitmapFactory.decodeResource(context.resources, R.drawable.ai_avatar))
         Log.d("Avatar", "aiAvatar = ${aiAvatar}")
         // The user avatar falls back to the same bundled drawable as the AI avatar.
-        userAvatar = (ctx.let { ImageManager.loadImage(it, "user_avatar_$uuid.png") }
-            ?: BitmapFactory.decodeResource(ctx.resources, R.drawable.ai_avatar))
+        userAvatar = (ImageManager.loadImage(context, "user_avatar_$uuid.png")
+            ?: BitmapFactory.decodeResource(context.resources, R.drawable.ai_avatar))
     }
     Scaffold(
         topBar = {
