@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.obdezo.common.Constants
 import com.obdezo.common.NetworkManager
 import com.obdezo.service.VersionService
 import kotlinx.coroutines.launch
@@ -32,8 +33,8 @@ class VersionViewModel : ViewModel() {
                 val serverLatest = res[0]
                 val serverForced = res[1].equals("forced", ignoreCase = true) == true
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                // When versionName is null, "1.1" is compared instead.
-                val currentVersion = pInfo.versionName ?: "1.1"
+                // When versionName is null, the app version sent to the server is compared instead.
+                val currentVersion = pInfo.versionName ?: Constants.API.appVersion
                 // 简单版本号比较
                 if (isVersionLower(currentVersion, serverLatest)) {
                     // These fields change only when the server version is higher, so an equal or

@@ -24,6 +24,7 @@ import com.obdezo.common.UserDefaults
 import com.obdezo.controller.AIProfileViewModel
 import com.obdezo.controller.AIProfileViewModel.PersonaSetupMode
 import com.obdezo.controller.AuthViewModel
+import com.obdezo.ui.theme.textPurple
 
 private val setupMethods = listOf(
     SetupMethod("标签", "用几个标签描述TA的性格", PersonaSetupMode.tags),
@@ -62,7 +63,7 @@ fun AiPersonaSetStartView(
                     .padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(method.mode.getIcon(), contentDescription = null, tint = Color(0xFF9487B9))
+                Icon(method.mode.getIcon(), contentDescription = null, tint = textPurple)
                 Column(modifier = Modifier.padding(start = 12.dp)) {
                     Text(method.title, color = Color.Black, fontWeight = FontWeight.SemiBold)
                     Text(method.subtitle, color = Color.Gray)

@@ -46,6 +46,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdezo.controller.AuthViewModel
+import com.obdezo.ui.theme.btnPurple
+import com.obdezo.ui.theme.textPurpleBlue
 import kotlinx.coroutines.delay
 
 @Composable
@@ -258,7 +260,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
                     selected = isAgreed,
                     onClick = { authViewModel.agreeToPrivacy(!isAgreed) },
                     colors = RadioButtonDefaults.colors(
-                        selectedColor = Color(0xFF9487B9),
+                        selectedColor = btnPurple,
                         unselectedColor = Color.Gray
                     )
                 )
@@ -266,7 +268,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
                 Text(
                     text = "同意用户协议和隐私政策",
                     modifier = Modifier.clickable{authViewModel.toggleAgreementSheetShow(true)},
-                    color = Color(0xFF5C6BC0)
+                    color = textPurpleBlue
                 )
             }
 
@@ -303,7 +305,7 @@ fun PasswordLoginView(authViewModel: AuthViewModel){
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 10.dp).fillMaxWidth().height(52.dp),
                 shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFF9487B9), // 背景色
+                    containerColor = btnPurple, // 背景色
                     contentColor = if (!isAgreed) Color.LightGray else Color.White // 按钮内容颜色
                 ),
                 content = { Text("登录") }

@@ -44,6 +44,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdezo.controller.AuthViewModel
+import com.obdezo.ui.theme.btnPurple
+import com.obdezo.ui.theme.textPurpleBlue
 import kotlinx.coroutines.delay
 
 /**
@@ -248,9 +250,9 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                     enabled = !authViewModel.isValidateCodeSentForLogin.collectAsState().value && phoneNo.isNotEmpty(),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFF9487B9),
+                        containerColor = btnPurple,
                         contentColor = Color.White,
-                        disabledContainerColor = Color(0xFF9487B9),
+                        disabledContainerColor = btnPurple,
                         disabledContentColor = Color.LightGray
                     )
                 ) {
@@ -271,14 +273,14 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                     selected = isAgreedToPrivacy,
                     onClick = { authViewModel.agreeToPrivacy(!isAgreedToPrivacy) },
                     colors = RadioButtonDefaults.colors(
-                        selectedColor = Color(0xFF9487B9),
+                        selectedColor = btnPurple,
                         unselectedColor = Color.Gray
                     )
                 )
                 Text(
                     "同意用户协议和隐私政策",
                     modifier = Modifier.clickable { authViewModel.toggleAgreementSheetShow(true) },
-                    color = Color(0xFF5C6BC0)
+                    color = textPurpleBlue
                 )
             }
             
@@ -315,7 +317,7 @@ fun PhoneLoginView(authViewModel: AuthViewModel) {
                     .fillMaxWidth()
                     .height(52.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFF9487B9),
+                    containerColor = btnPurple,
                     contentColor = if (isAgreedToPrivacy) Color.White else Color.LightGray
                 ),
                 shape = RoundedCornerShape(8.dp)

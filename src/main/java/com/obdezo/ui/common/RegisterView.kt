@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdezo.controller.AuthViewModel
 import com.obdezo.ui.theme.textPurpleBlue
+import com.obdezo.ui.theme.btnPurple
 import kotlinx.coroutines.delay
 
 @Composable
@@ -315,9 +316,9 @@ fun RegisterView(
                     enabled = !isValidateCodeSended && phoneNo.isNotEmpty(),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFF9487B9),
+                        containerColor = btnPurple,
                         contentColor = Color.White,
-                        disabledContainerColor = Color(0xFF9487B9),
+                        disabledContainerColor = btnPurple,
                         disabledContentColor = Color.LightGray
                     )
                 ) {
@@ -341,13 +342,13 @@ fun RegisterView(
                     selected = agreedToPrivacy,
                     onClick = { authViewModel.agreeToPrivacy(!agreedToPrivacy) },
                     colors = RadioButtonDefaults.colors(
-                        selectedColor = Color(0xFF9487B9),
+                        selectedColor = btnPurple,
                         unselectedColor = Color.Gray
                     )
                 )
                 Text(
                     text = "同意用户协议和隐私政策",
-                    color = Color(0xFF5C6BC0),
+                    color = textPurpleBlue,
                     modifier = Modifier.clickable {
                         // Tapping the text reopens the sheet even after it has been shown, because
                         // this sets showAgreementSheet back to true.
@@ -390,7 +391,7 @@ fun RegisterView(
                 enabled = !authViewModel.registering.collectAsState().value,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFF9487B9),
+                    containerColor = btnPurple,
                     contentColor = if (agreedToPrivacy) Color.White else Color.LightGray
                 ),
             ) {
