@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Login, SMS code, register, anonymous history and settings (J12-J16). */
+/** Login, SMS code, register, anonymous history and settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val phone = "139${(10000000..99999999).random()}"

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** History (J4) and the actions on a message (J5), on 45 stored messages. */
+/** History and the actions on a message, on 45 stored messages. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private val userId = UUID.randomUUID()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Search over the user's messages (J6). */
+/** Search over the user's messages. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val texts = listOf("今天天气不错", "hello world", "我们去公园吧", "公园里人很多", "晚饭吃什么", "world peace", "明天见")

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The subscription screen (J17), for a logged-in user. */
+/** The subscription screen, for a logged-in user. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     private lateinit var account: User

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The version check 500 ms after start (J18). */
+/** The version check 500 ms after start. */
 @RunWith(RobolectricTestRunner::class)
 class VersionTest {
     private val app = AppRule { test ->
