@@ -65,8 +65,8 @@ fun RegisterView(
     val phoneNo by authViewModel.phoneNo.collectAsState()
     val password by authViewModel.password.collectAsState()
     val validateCode by authViewModel.validateCode.collectAsState()
-    val isRegisterSuccess by authViewModel.showToast.collectAsState()
-    val registerFailedMessage by authViewModel.toastMessage.collectAsState()
+    val showToast by authViewModel.showToast.collectAsState()
+    val toastMessage by authViewModel.toastMessage.collectAsState()
     val agreedToPrivacy by authViewModel.isAgreedToPrivacy.collectAsState()
     val countdown by authViewModel.countdownForRegister.collectAsState()
     val isShowAgreeWindow by authViewModel.showAgreementSheet.collectAsState()
@@ -408,12 +408,12 @@ fun RegisterView(
         }
         // This LaunchedEffect starts when the block enters composition and is cancelled if it
         // leaves. It hides the toast after 2000 ms unless the toast's own callback hides it first.
-        if (isRegisterSuccess) {
+        if (showToast) {
             LaunchedEffect(Unit) {
                 delay(2000)
                 authViewModel.hideToast()
             }
-            ToastView(registerFailedMessage, true) {
+            ToastView(toastMessage, true) {
                 authViewModel.hideToast()
             }
         }
